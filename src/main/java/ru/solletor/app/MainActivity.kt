@@ -1,0 +1,165 @@
+package ru.solletor.app
+
+import android.os.Build
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
+import ru.solletor.app.net.SessionResult
+import ru.solletor.app.net.SessionStep
+import ru.solletor.app.report.Report
+import ru.solletor.app.report.ReportShare
+import ru.solletor.app.report.ResultStore
+import ru.solletor.app.report.Sending
+import ru.solletor.app.ui.AboutScreen
+import ru.solletor.app.ui.DetailsScreen
+import ru.solletor.app.ui.HomeScreen
+import ru.solletor.app.ui.MeasuringScreen
+import ru.solletor.app.ui.ResultScreen
+import ru.solletor.app.ui.Screen
+import ru.solletor.app.ui.SendDialog
+import ru.solletor.app.ui.rememberNavStack
+import ru.solletor.app.update.UpdateProgress
+import ru.solletor.app.update.Updater
+
+/**
+ * Root composable that picks the screen from the top of the nav stack and keeps session, result
+ * and send-dialog state across recompositions.
+ */
+@Composable
+private fun SolleTorApp(
+  latest: Updater.Latest?,
+  progress: UpdateProgress,
+  onInstallUpdate: (Updater.Latest) -> Unit,
+  onCheckUpdates: () -> Unit,
+  startSession: (Boolean, (SessionStep) -> Unit, (SessionResult) -> Unit, (String) -> Unit) -> Unit,
+  cancelSession: () -> Unit,
+) {
+  val context = LocalContext.current
+  val stack = rememberNavStack(Screen.Home)
+  var quick by remember { mutableStateOf(Prefs.quickByDefault) }
+  var step by remember { mutableStateOf<SessionStep?>(null) }
+  var result by remember { mutableStateOf(ResultStore.last) }
+  var sendVisible by remember { mutableStateOf(false) }
+  var sending by remember { mutableStateOf(false) }
+  // Falls back to a fixed string if the package lookup throws or versionName is null.
+  val version = runCatching {
+    context.packageManager.getPackageInfo(context.packageName, 0).versionName
+  }.getOrNull() ?: "1.0.2"
+
+  when (stack.current) {
+    Screen.Home -> HomeScreen(
+      quick = quick,
+      onQuickChange = { quick = it; Prefs.quickByDefault = it },
+      onRun = {
+        step = null
+        stack.push(Screen.Measuring)
+        startSession(
+          quick,
+          { step = it },
+          {
+            result = it
+            // Reset before pushing so that going back from Result lands on Home, not on the
+            // finished Measuring screen.
+            stack.reset(Screen.Home)
+            stack.push(Screen.Result)
+          },
+          { message ->
+            stack.reset(Screen.Home)
+            Toast.makeText(context, "Проверка не завершилась: $message", Toast.LENGTH_LONG).show()
+          },
+        )
+      },
+      onAbout = { stack.push(Screen.About) },
+      hasResult = result != null,
+      onOpenLast = { stack.push(Screen.Result) },
+      updateVersion = latest?.versionName,
+      updateProgress = progress,
+      onInstallUpdate = { latest?.let(onInstallUpdate) },
+    )
+    // Cancel the running session before leaving, so its callbacks no longer drive this screen.
+    Screen.Measuring -> MeasuringScreen(step) {
+      cancelSession()
+      stack.reset(Screen.Home)
+    }
+    Screen.Result -> {
+      // Result can be null when nothing is stored yet, so fall back to Home and return early from
+      // this composition instead of drawing an empty screen.
+      val current = result ?: run {
+        stack.reset(Screen.Home)
+        return
+      }
+      ResultScreen(
+        result = current,
+        onDetails = { stack.push(Screen.Details) },
+        onShare = { ReportShare.share(context, reportText(version, current)) },
+        onCopy = {
+          ReportShare.copy(context, reportText(version, current))
+          Toast.makeText(context, "Отчёт скопирован", Toast.LENGTH_SHORT).show()
+        },
+        onSend = { sendVisible = true },
+        onHome = { stack.reset(Screen.Home) },
+      )
+      if (sendVisible) {
+        // The preview omits the note; the note is only known on confirm, so the payload is rebuilt
+        // with it when sending.
+        val preview = Sending.payload(
+          current,
+          version,
+          Prefs.installId,
+          Build.VERSION.RELEASE ?: "?",
+          Build.MODEL ?: "?",
+        ).toString(2)
+        SendDialog(
+          preview = preview,
+          sending = sending,
+          onConfirm = { note ->
+            sending = true
+            (context as ComponentActivity).lifecycleScope.launch {
+              val payload = Sending.payload(
+                current,
+                version,
+                Prefs.installId,
+                Build.VERSION.RELEASE ?: "?",
+                Build.MODEL ?: "?",
+                note,
+              )
+              // Both outcomes end in one toast message; on success the returned link is also put
+              // on the clipboard.
+              val message = try {
+                val url = Sending.send("https://report-server.example", payload)
+                ReportShare.copy(context, url)
+                "Ссылка скопирована: $url"
+              } catch (e: Exception) {
+                "Не отправилось: ${e.message}"
+              }
+              // Cleared after either branch, so the dialog closes and the button is re-enabled
+              // even when sending fails.
+              sending = false
+              sendVisible = false
+              Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+            }
+          },
+          onCancel = { sendVisible = false },
+        )
+      }
+    }
+    Screen.Details -> {
+      val current = result ?: run {
+        stack.reset(Screen.Home)
+        return
+      }
+      DetailsScreen(current) { stack.pop() }
+    }
+    Screen.About -> AboutScreen(version, onCheckUpdates) { stack.pop() }
+  }
+}
+
+private fun reportText(version: String, result: SessionResult): String =
+  Report.text(result, version)

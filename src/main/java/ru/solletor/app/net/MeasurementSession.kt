@@ -1,0 +1,255 @@
+package ru.solletor.app.net
+
+import android.content.Context
+import android.util.Log
+
+import java.net.ConnectException
+import java.net.InetSocketAddress
+import java.net.Socket
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.withContext
+
+import java.util.concurrent.CancellationException
+
+import ru.solletor.app.rules.Advice
+import ru.solletor.app.rules.DnsFacts
+import ru.solletor.app.rules.Facts
+import ru.solletor.app.rules.FilteringFacts
+import ru.solletor.app.rules.GatewayFacts
+import ru.solletor.app.rules.HostFacts
+import ru.solletor.app.rules.LinkFacts
+import ru.solletor.app.rules.MtuFacts
+import ru.solletor.app.rules.NatFacts
+import ru.solletor.app.rules.PingFacts
+import ru.solletor.app.rules.PrivateDnsFacts
+import ru.solletor.app.rules.RulesEngine
+import ru.solletor.app.rules.SpeedFacts
+import ru.solletor.app.rules.ThroughputFacts
+import ru.solletor.app.rules.TraceFacts
+
+/**
+ * Оркестратор сеанса диагностики (полного или «быстрого»): шаги замера → единая
+ * модель [Facts] → движок [RulesEngine] → [SessionResult] с советами и строкой
+ * поддержки.
+ *
+ * [safe] ловит исключения шагов целиком (отдельный замер недоступен);
+ * [CancellationException] пробрасывается.
+ */
+class MeasurementSession(private val context: Context) {
+
+    fun run(quick: Boolean, tariffMbps: Double?): Flow<SessionEvent> = flow {
+        val started = System.currentTimeMillis()
+        val caps = NetInfo.capabilities(context)
+        val targetBase = NetInfo.targetBase(caps)
+        val pingHost = NetInfo.pingHost(targetBase)
+        val catalogue = Targets.catalogue(context)
+
+        // Шаг 1: состояние канала + оценка шлюза.
+        emit(SessionEvent.StepProgress("linkGateway", StepStatus.RUNNING))
+        var link = NetInfo.linkFacts(context)
+        link = link.copy(privateDns = checkPrivateDns(link.privateDns))
+        val gateway = safe {
+            // Only the first gateway address is probed. With no address, the result is
+            // GatewayFacts(false).
+            probeGateway(link.gatewayAddresses.firstOrNull(), 4)
+        } ?: GatewayFacts(false)
+        // OK is emitted even when the step's result is null. Missing data shows up only in the
+        // final Facts.
+        emit(SessionEvent.StepProgress("linkGateway", StepStatus.OK))
+
+        // Шаг 2: пинг по ICMP, без ответа — ещё и TCP-проба.
+        emit(SessionEvent.StepProgress("ping", StepStatus.RUNNING))
+        val internet = safe { Ping.icmpOnly(pingHost, 4) }
+        // The TCP probe also runs when the ICMP step itself failed (internet == null), not only
+        // when nothing answered.
+        val tcpProbe = if (internet?.answered == true) null else safe { Ping.tcpOnly(pingHost, 4) }
+        emit(SessionEvent.StepProgress("ping", StepStatus.OK))
+
+        // Шаг 3: скорость.
+        emit(SessionEvent.StepProgress("speed", StepStatus.RUNNING))
+        val speed = safe { measureSpeed(targetBase, pingHost, internet, caps.isMobile, tariffMbps) }
+            ?.let { measured ->
+                val throughput = if (quick) emptyList() else safe { checkThroughput(catalogue, targetBase) }.orEmpty()
+                measured.copy(throughput = throughput)
+            }
+        emit(SessionEvent.StepProgress("speed", StepStatus.OK))
+
+        val trafficBusy = NetInfo.trafficBusy(context)
+
+        // Шаг 4: DNS-проба.
+        emit(SessionEvent.StepProgress("dnsCheck", StepStatus.RUNNING))
+        val dns = safe { checkDns(catalogue, quick) }
+        emit(SessionEvent.StepProgress("dnsCheck", StepStatus.OK))
+
+        // Шаг 5: MTU.
+        emit(SessionEvent.StepProgress("mtuCheck", StepStatus.RUNNING))
+        val mtu = safe { Mtu.probe(pingHost) }
+        emit(SessionEvent.StepProgress("mtuCheck", StepStatus.OK))
+
+        // Шаг 6: эталонные цели → окраска узлов карты фильтрации.
+        emit(SessionEvent.StepProgress("targetsCheck", StepStatus.RUNNING))
+        val filtering = safe { checkTargets(catalogue, quick) }
+        emit(SessionEvent.StepProgress("targetsCheck", StepStatus.OK))
+
+        // Шаг 7: traceroute (в быстром режиме пропускается).
+        emit(SessionEvent.StepProgress("traceCheck", StepStatus.RUNNING))
+        // Quick mode and failure both give an empty list, never null.
+        val traces = if (quick) emptyList() else safe { checkTraces(catalogue) }.orEmpty()
+        emit(SessionEvent.StepProgress("traceCheck", StepStatus.OK))
+
+        // Шаг 8: карта NAT (STUN).
+        emit(SessionEvent.StepProgress("natCheck", StepStatus.RUNNING))
+        val nat = safe { NatDiscovery.discover() }
+        emit(SessionEvent.StepProgress("natCheck", StepStatus.OK))
+
+        // Идентификация: из ответа берётся сдвиг часов.
+        val whoami = safe { Whoami(targetBase).run() }
+
+        // Exactly one Done event ends each collection of the flow.
+        emitResult(
+            started, quick, link, gateway, internet, tcpProbe, speed, dns, mtu, filtering,
+            traces, nat, whoami, trafficBusy,
+        )
+    }
+
+    private suspend fun FlowCollector<SessionEvent>.emitResult(
+        started: Long,
+        quick: Boolean,
+        link: LinkFacts,
+        gateway: GatewayFacts,
+        internet: PingFacts?,
+        tcpProbe: PingFacts?,
+        speed: SpeedFacts?,
+        dns: DnsFacts?,
+        mtu: MtuFacts?,
+        filtering: FilteringFacts?,
+        traces: List<TraceFacts>,
+        nat: NatFacts?,
+        whoami: Whoami.Result?,
+        trafficBusy: Boolean,
+    ) {
+        // The duration covers all steps, for example 12345 ms gives 12.345 s.
+        val durationSec = (System.currentTimeMillis() - started) / 1000.0
+        val host = HostFacts(whoami?.clockSkewSec, trafficBusy = trafficBusy)
+        val facts = Facts(
+            quick, started, durationSec, link, gateway, internet, tcpProbe, speed, dns, mtu, filtering,
+            traces, nat, host,
+        )
+        val verdict = RulesEngine.evaluate(facts)
+        val advice = Advice.advise(verdict)
+        val support = Advice.supportLine(facts, verdict)
+        emit(SessionEvent.Done(SessionResult(facts, verdict, advice, support)))
+    }
+
+    private suspend fun probeGateway(gateway: String?, count: Int): GatewayFacts {
+        if (gateway == null) return GatewayFacts(false)
+        val ping = Ping.icmpOnly(gateway, count)
+        // Шлюз может молчать на ICMP, но отвечать на TCP-портах.
+        val tcpReachable = (ping == null || !ping.answered) &&
+            listOf(80, 443, 53).any { connects(gateway, it, 1200) }
+        return GatewayFacts(true, gateway, ping, tcpReachable)
+    }
+
+    private suspend fun checkPrivateDns(facts: PrivateDnsFacts): PrivateDnsFacts {
+        if (!facts.active) return facts
+        // Active Private DNS with no hostname leaves reachability unknown (null), not false.
+        val host = facts.hostname ?: return facts.copy(reachable = null)
+        // DNS-over-TLS слушает порт 853.
+        val reachable = withContext(Dispatchers.IO) { connects(host, 853, 3000) }
+        return facts.copy(reachable = reachable)
+    }
+
+    private fun connects(host: String, port: Int, timeoutMs: Int): Boolean {
+        val socket = Socket()
+        return try {
+            socket.connect(InetSocketAddress(host, port), timeoutMs)
+            true
+        } catch (e: ConnectException) {
+            // Отказ в соединении означает, что узел жив и ответил.
+            e.message?.contains("refused", ignoreCase = true) == true
+        } catch (e: Exception) {
+            false
+        } finally {
+            // The socket is closed on every path, and errors from close are ignored so they cannot
+            // change the result.
+            try {
+                socket.close()
+            } catch (e: Exception) {
+            }
+        }
+    }
+
+    private suspend fun checkDns(catalogue: Targets.Catalogue, quick: Boolean): DnsFacts {
+        val hosts = catalogue.targets.take(4).map { it.host }
+        // The fallback host is used only when the catalogue has no targets.
+        val host = hosts.firstOrNull() ?: "ya.ru"
+        val system = Dns.systemResolve(host)
+        val interception = Dns.interceptionCheck()
+        val mismatches = Dns.mismatches(hosts.take(if (quick) 2 else 4))
+        val dohBlocked = if (quick) {
+            null
+        } else {
+            val answers = catalogue.dohServers.map { Dns.queryDoh(it.value, host) }
+            // This is null in quick mode or with no DoH servers. It is true only when every server
+            // failed.
+            if (answers.isEmpty()) null else answers.none { it.ok }
+        }
+        val dotOpen = if (quick) null else Dns.dotOpen()
+        return Dns.facts(system, interception, mismatches, dohBlocked, dotOpen)
+    }
+
+    private suspend fun checkTargets(catalogue: Targets.Catalogue, quick: Boolean): FilteringFacts =
+        coroutineScope {
+            // Цели проверяются параллельно.
+            val results = catalogue.targets.map { target -> async { Targets.probe(target, quick) } }.awaitAll()
+            Targets.filteringFacts(results)
+        }
+
+    private suspend fun checkTraces(catalogue: Targets.Catalogue): List<TraceFacts> =
+        catalogue.traceTargets.map { Traceroute.run(it.value, it.label, 2) }
+
+    private suspend fun measureSpeed(
+        base: String,
+        pingHost: String,
+        idle: PingFacts?,
+        mobile: Boolean,
+        tariffMbps: Double?,
+    ): SpeedFacts = coroutineScope {
+        // Speed.measure gets this scope, so any child coroutines it starts finish before
+        // measureSpeed returns.
+        Speed.measure(this, base, pingHost, idle, mobile, tariffMbps)
+    }
+
+    private suspend fun checkThroughput(catalogue: Targets.Catalogue, base: String): List<ThroughputFacts> =
+        catalogue.throughput.map { item ->
+            val direct = Speed.singleStream(item.url, item.bytes)
+            val reference = Speed.singleStream("$base/api/blob?bytes=${item.bytes}", item.bytes)
+            // Цель заметно медленнее нашего сервера при той же полосе — признак замедления.
+            ThroughputFacts(
+                item.id, item.label, direct.mbps, reference.mbps,
+                reference.mbps >= 5.0 && direct.bytes > 0L && direct.mbps * 3.0 < reference.mbps,
+            )
+        }
+
+    /**
+     * Failed steps become null and are logged. CancellationException is rethrown so that
+     * cancelling the collector or scope still stops the whole session instead of turning into an
+     * empty step.
+     */
+    private suspend fun <T> safe(block: suspend () -> T): T? =
+        try {
+            block()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            Log.w("SolleTorSession", "шаг не выполнился: " + e.message)
+            null
+        }
+}

@@ -1,0 +1,13 @@
+package ru.solletor.app.rules
+
+/**
+ * Один вывод диагностики: уровень, виновник, заголовок и подробности.
+ */
+data class Finding(
+    val id: String,
+    val level: Level,
+    val culprit: Culprit,
+    val title: String,
+    val detail: String = "",
+    val rank: Int = 100,
+)

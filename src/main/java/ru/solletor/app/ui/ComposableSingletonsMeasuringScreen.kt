@@ -1,0 +1,14 @@
+package ru.solletor.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * A single shared lambda avoids allocating a new one on each recomposition.
+ */
+object `ComposableSingletons$MeasuringScreenKt` {
+    internal var lambda_1: @Composable RowScope.() -> Unit = {
+        Text(text = "Остановить")
+    }
+}

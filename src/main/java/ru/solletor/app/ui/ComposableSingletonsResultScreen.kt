@@ -1,0 +1,18 @@
+package ru.solletor.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Both lambdas take RowScope as receiver, so they only run inside row-scoped content.
+ */
+object `ComposableSingletons$ResultScreenKt` {
+    internal var lambda_1: @Composable RowScope.() -> Unit = {
+        Text(text = "Все измерения и сервисы")
+    }
+
+    internal var lambda_2: @Composable RowScope.() -> Unit = {
+        Text(text = "Поделиться")
+    }
+}
