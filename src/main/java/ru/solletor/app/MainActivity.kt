@@ -1,16 +1,25 @@
 package ru.solletor.app
 
 import android.os.Build
+import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import ru.solletor.app.net.MeasurementSession
+import ru.solletor.app.net.SessionEvent
 import ru.solletor.app.net.SessionResult
 import ru.solletor.app.net.SessionStep
 import ru.solletor.app.report.Report
@@ -27,6 +36,62 @@ import ru.solletor.app.ui.SendDialog
 import ru.solletor.app.ui.rememberNavStack
 import ru.solletor.app.update.UpdateProgress
 import ru.solletor.app.update.Updater
+
+/**
+ * The start: shows [SolleTorApp] in the Material theme and runs the check session and the update
+ * for it.
+ */
+class MainActivity : ComponentActivity() {
+  private var session: Job? = null
+  private var latest by mutableStateOf<Updater.Latest?>(null)
+  private var progress by mutableStateOf(UpdateProgress())
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    setContent {
+      MaterialTheme {
+        Surface(Modifier.fillMaxSize()) {
+          SolleTorApp(latest, progress, ::installUpdate, ::checkUpdates, ::startSession, ::cancelSession)
+        }
+      }
+    }
+  }
+
+  /** Collects one session; its events drive the screens through the callbacks. */
+  private fun startSession(
+    quick: Boolean,
+    onStep: (SessionStep) -> Unit,
+    onDone: (SessionResult) -> Unit,
+    onFail: (String) -> Unit,
+  ) {
+    session?.cancel()
+    // An empty tariff field is stored as 0, which means no tariff.
+    val tariff = Prefs.tariffMbps.toDouble().takeIf { it > 0 }
+    session = lifecycleScope.launch {
+      MeasurementSession(this@MainActivity).run(quick, tariff).collect { event ->
+        when (event) {
+          is SessionEvent.Progress -> onStep(event.step)
+          is SessionEvent.Done -> {
+            ResultStore.last = event.result
+            onDone(event.result)
+          }
+          is SessionEvent.Failed -> onFail(event.message)
+        }
+      }
+    }
+  }
+
+  private fun cancelSession() {
+    session?.cancel()
+    session = null
+  }
+
+  private fun checkUpdates() {
+  }
+
+  private fun installUpdate(latest: Updater.Latest) {
+  }
+}
 
 /**
  * Root composable that picks the screen from the top of the nav stack and keeps session, result
@@ -57,7 +122,7 @@ private fun SolleTorApp(
     Screen.Home -> HomeScreen(
       quick = quick,
       onQuickChange = { quick = it; Prefs.quickByDefault = it },
-      onRun = {
+      onStart = {
         step = null
         stack.push(Screen.Measuring)
         startSession(
@@ -78,7 +143,7 @@ private fun SolleTorApp(
       },
       onAbout = { stack.push(Screen.About) },
       hasResult = result != null,
-      onOpenLast = { stack.push(Screen.Result) },
+      onOpenResult = { stack.push(Screen.Result) },
       updateVersion = latest?.versionName,
       updateProgress = progress,
       onInstallUpdate = { latest?.let(onInstallUpdate) },
@@ -103,8 +168,8 @@ private fun SolleTorApp(
           ReportShare.copy(context, reportText(version, current))
           Toast.makeText(context, "Отчёт скопирован", Toast.LENGTH_SHORT).show()
         },
-        onSend = { sendVisible = true },
-        onHome = { stack.reset(Screen.Home) },
+        onSupportLink = { sendVisible = true },
+        onRepeat = { stack.reset(Screen.Home) },
       )
       if (sendVisible) {
         // The preview omits the note; the note is only known on confirm, so the payload is rebuilt

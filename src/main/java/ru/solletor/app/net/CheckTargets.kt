@@ -23,7 +23,7 @@ suspend fun checkTargets(quick: Boolean, catalogue: Targets.Catalogue): Filterin
             async(Dispatchers.IO) {
                 val tls = TlsProbe.probe(target.host)
                 // Only reset, timeout or an untrusted certificate triggers the block-page request;
-                // every other outcome reports httpBlocked false without it.
+                // every other outcome reports blockPage false without it.
                 val blocked = when (tls.outcome) {
                     "reset", "timeout", "certUntrusted" -> HttpProbe.looksLikeBlockPage(target.host)
                     else -> false
@@ -33,11 +33,11 @@ suspend fun checkTargets(quick: Boolean, catalogue: Targets.Catalogue): Filterin
                     label = target.label,
                     host = target.host,
                     group = target.group,
-                    tlsOutcome = tls.outcome,
-                    tspuSuspect = tls.filtered,
-                    httpBlocked = blocked,
+                    outcome = tls.outcome,
+                    filtered = tls.filtered,
+                    blockPage = blocked,
                     russianCa = tls.russianCa,
-                    tlsMs = tls.ms,
+                    ms = tls.ms,
                 )
             }
         }
@@ -48,7 +48,7 @@ suspend fun checkTargets(quick: Boolean, catalogue: Targets.Catalogue): Filterin
         // Awaiting in list order keeps results in catalogue order, whatever finishes first.
         FilteringFacts(
             targets = tcp.map { it.await() },
-            quicBlocked = quic.await(),
-            captivePortal = captive.await(),
+            quicAvailable = quic.await(),
+            captiveIntercepted = captive.await(),
         )
     }

@@ -25,18 +25,18 @@ object LinkInfo {
 
     fun collect(context: Context): LinkFacts {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-            ?: return LinkFacts(available = false)
+            ?: return LinkFacts(present = false)
 
         // If no INTERNET network is found either, the result is the same as having no network at
         // all.
         val network = cm.activeNetwork
             ?: // активной может не быть — берём первую сеть с INTERNET
             cm.allNetworks.firstOrNull { cm.getNetworkCapabilities(it)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true }
-            ?: return LinkFacts(available = false)
+            ?: return LinkFacts(present = false)
 
         // Without capabilities the link is reported unavailable. Missing LinkProperties keep
         // available=true, with address fields null or empty.
-        val caps = cm.getNetworkCapabilities(network) ?: return LinkFacts(available = false)
+        val caps = cm.getNetworkCapabilities(network) ?: return LinkFacts(present = false)
         val lp = cm.getLinkProperties(network)
 
         // --- транспорт: приоритет — VPN (он сверху), потом по типу канала ---
@@ -54,28 +54,28 @@ object LinkInfo {
         // only. IPv6 drops link-local addresses and any zone suffix, so "2001:db8::1%wlan0"
         // becomes "2001:db8::1". An MTU of 0 and a blank proxy host become null.
         return LinkFacts(
-            available = true,
+            present = true,
             transport = transport,
 
             // --- адресация ---
-            ipv4Address = lp?.linkAddresses
+            ipv4 = lp?.linkAddresses
                 ?.firstOrNull { it.address is Inet4Address }
                 ?.address?.hostAddress,
-            ipv6Addresses = lp?.linkAddresses
+            ipv6Global = lp?.linkAddresses
                 ?.mapNotNull { la -> (la.address as? Inet6Address)?.takeIf { !it.isLinkLocalAddress }?.hostAddress?.substringBefore('%') }
                 ?: emptyList(),
-            defaultGateway = lp?.routes
+            gateway = lp?.routes
                 ?.firstOrNull { it.isDefaultRoute && it.gateway is Inet4Address }
                 ?.gateway?.hostAddress,
 
             // --- DNS / прокси / туннель ---
             dnsServers = lp?.dnsServers?.mapNotNull { it.hostAddress } ?: emptyList(),
-            systemProxyHostPort = cm.defaultProxy?.let { p -> if (p.host.isNullOrBlank()) null else "${p.host}:${p.port}" },
+            proxy = cm.defaultProxy?.let { p -> if (p.host.isNullOrBlank()) null else "${p.host}:${p.port}" },
 
             // --- контекст для правил ---
-            usingVpnTransport = caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN),
+            vpnActive = caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN),
             validated = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED),
-            captivePortal = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL),
+            captivePortalFlag = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL),
             mtu = lp?.mtu.takeIf { it != null && it > 0 },
             interfaceName = lp?.interfaceName,
 
@@ -94,7 +94,7 @@ object LinkInfo {
     private fun privateDns(lp: LinkProperties?): PrivateDnsFacts =
         if (lp == null) PrivateDnsFacts(false, null, null) else PrivateDnsFacts(
             active = lp.isPrivateDnsActive,
-            serverName = lp.privateDnsServerName,
+            hostname = lp.privateDnsServerName,
             null,
         )
 
@@ -118,20 +118,20 @@ object LinkInfo {
         // Only negative RSSI other than -127 is kept, so 0 or a positive value becomes null.
         return WifiFacts(
             // -127 = уровень неизвестен → считаем «не снято» (null)
-            signalStrengthDbm = info.rssi.takeIf { it != -127 && it < 0 },
+            rssiDbm = info.rssi.takeIf { it != -127 && it < 0 },
             linkSpeedMbps = info.linkSpeed.takeIf { it > 0 },
-            rxLinkSpeedMbps = info.rxLinkSpeedMbps.takeIf { it > 0 },
+            rxSpeedMbps = info.rxLinkSpeedMbps.takeIf { it > 0 },
             frequencyMhz = info.frequency.takeIf { it > 0 },
-            wifiGeneration = generation,
+            standard = generation,
         )
     }
 
     /** Мобильный канал: в роуминге ли и оценка входящей полосы. Тип сети не определяется. */
     private fun cellular(caps: NetworkCapabilities): CellFacts {
-        // Roaming is inferred from the missing NOT_ROAMING capability and is stored in nearCap.
+        // Roaming is inferred from the missing NOT_ROAMING capability and is stored in roaming.
         val roaming = !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING)
         // A bandwidth estimate of 0 or less means unknown and becomes null.
         val rate = caps.linkDownstreamBandwidthKbps.takeIf { it > 0 }
-        return CellFacts(kind = null, nearCap = roaming, rateKbps = rate)
+        return CellFacts(networkType = null, roaming = roaming, downstreamKbps = rate)
     }
 }

@@ -22,10 +22,10 @@ suspend fun measureSpeed(
     val ulBytes = (if (mobile) 6 else 16) * 1024 * 1024L
     // латентность под нагрузкой: пинг идёт одновременно с загрузкой
     val load = async(Dispatchers.IO) { Ping.probe(pingHost, count = 12) }
-    val download = Speed.download(base = base, maxSeconds = 6.0, parallelism = 4, bytes = dlBytes)
+    val download = Speed.download(base = base, seconds = 6.0, streams = 4, budget = dlBytes)
     // Upload waits for all 12 pings, so loaded RTT reflects download load only.
     val loaded = load.await()
-    val upload = Speed.upload(base = base, maxSeconds = 5.0, parallelism = 2, bytes = ulBytes)
+    val upload = Speed.upload(base = base, seconds = 5.0, streams = 2, budget = ulBytes)
     val loadedRtt = loaded.p95Ms
     // For example, a p95 of 120 under load minus a 30 idle median gives 90 ms; either value
     // missing gives null.
@@ -35,10 +35,10 @@ suspend fun measureSpeed(
         null
     }
     SpeedFacts(
-        download = download,
-        upload = upload,
-        idleRttMs = idleMedian,
-        loadedRttMs = loadedRtt,
+        down = download,
+        up = upload,
+        idleMedianMs = idleMedian,
+        loadedP95Ms = loadedRtt,
         bufferbloatMs = bufferbloat,
         tariffMbps = tariffMbps,
     )

@@ -42,96 +42,27 @@ import ru.solletor.app.rules.TraceFacts
  * [safe] ловит исключения шагов целиком (отдельный замер недоступен);
  * [CancellationException] пробрасывается.
  */
-class MeasurementSession(private val context: Context) {
+class MeasurementSession(internal val context: Context) {
 
     fun run(quick: Boolean, tariffMbps: Double?): Flow<SessionEvent> = flow {
-        val started = System.currentTimeMillis()
-        val caps = NetInfo.capabilities(context)
-        val targetBase = NetInfo.targetBase(caps)
-        val pingHost = NetInfo.pingHost(targetBase)
-        val catalogue = Targets.catalogue(context)
-
-        // Шаг 1: состояние канала + оценка шлюза.
-        emit(SessionEvent.StepProgress("linkGateway", StepStatus.RUNNING))
-        var link = NetInfo.linkFacts(context)
-        link = link.copy(privateDns = checkPrivateDns(link.privateDns))
-        val gateway = safe {
-            // Only the first gateway address is probed. With no address, the result is
-            // GatewayFacts(false).
-            probeGateway(link.gatewayAddresses.firstOrNull(), 4)
-        } ?: GatewayFacts(false)
-        // OK is emitted even when the step's result is null. Missing data shows up only in the
-        // final Facts.
-        emit(SessionEvent.StepProgress("linkGateway", StepStatus.OK))
-
-        // Шаг 2: пинг по ICMP, без ответа — ещё и TCP-проба.
-        emit(SessionEvent.StepProgress("ping", StepStatus.RUNNING))
-        val internet = safe { Ping.icmpOnly(pingHost, 4) }
-        // The TCP probe also runs when the ICMP step itself failed (internet == null), not only
-        // when nothing answered.
-        val tcpProbe = if (internet?.answered == true) null else safe { Ping.tcpOnly(pingHost, 4) }
-        emit(SessionEvent.StepProgress("ping", StepStatus.OK))
-
-        // Шаг 3: скорость.
-        emit(SessionEvent.StepProgress("speed", StepStatus.RUNNING))
-        val speed = safe { measureSpeed(targetBase, pingHost, internet, caps.isMobile, tariffMbps) }
-            ?.let { measured ->
-                val throughput = if (quick) emptyList() else safe { checkThroughput(catalogue, targetBase) }.orEmpty()
-                measured.copy(throughput = throughput)
-            }
-        emit(SessionEvent.StepProgress("speed", StepStatus.OK))
-
-        val trafficBusy = NetInfo.trafficBusy(context)
-
-        // Шаг 4: DNS-проба.
-        emit(SessionEvent.StepProgress("dnsCheck", StepStatus.RUNNING))
-        val dns = safe { checkDns(catalogue, quick) }
-        emit(SessionEvent.StepProgress("dnsCheck", StepStatus.OK))
-
-        // Шаг 5: MTU.
-        emit(SessionEvent.StepProgress("mtuCheck", StepStatus.RUNNING))
-        val mtu = safe { Mtu.probe(pingHost) }
-        emit(SessionEvent.StepProgress("mtuCheck", StepStatus.OK))
-
-        // Шаг 6: эталонные цели → окраска узлов карты фильтрации.
-        emit(SessionEvent.StepProgress("targetsCheck", StepStatus.RUNNING))
-        val filtering = safe { checkTargets(catalogue, quick) }
-        emit(SessionEvent.StepProgress("targetsCheck", StepStatus.OK))
-
-        // Шаг 7: traceroute (в быстром режиме пропускается).
-        emit(SessionEvent.StepProgress("traceCheck", StepStatus.RUNNING))
-        // Quick mode and failure both give an empty list, never null.
-        val traces = if (quick) emptyList() else safe { checkTraces(catalogue) }.orEmpty()
-        emit(SessionEvent.StepProgress("traceCheck", StepStatus.OK))
-
-        // Шаг 8: карта NAT (STUN).
-        emit(SessionEvent.StepProgress("natCheck", StepStatus.RUNNING))
-        val nat = safe { NatDiscovery.discover() }
-        emit(SessionEvent.StepProgress("natCheck", StepStatus.OK))
-
-        // Идентификация: из ответа берётся сдвиг часов.
-        val whoami = safe { Whoami(targetBase).run() }
-
-        // Exactly one Done event ends each collection of the flow.
-        emitResult(
-            started, quick, link, gateway, internet, tcpProbe, speed, dns, mtu, filtering,
-            traces, nat, whoami, trafficBusy,
-        )
+        // Exactly one Done or Failed event ends each collection of the flow.
+        measureSession(this@MeasurementSession, quick, tariffMbps)
     }
 
-    private suspend fun FlowCollector<SessionEvent>.emitResult(
+    internal suspend fun emitResult(
+        collector: FlowCollector<SessionEvent>,
         started: Long,
         quick: Boolean,
         link: LinkFacts,
         gateway: GatewayFacts,
         internet: PingFacts?,
         tcpProbe: PingFacts?,
-        speed: SpeedFacts?,
-        dns: DnsFacts?,
-        mtu: MtuFacts?,
-        filtering: FilteringFacts?,
+        speed: SpeedFacts,
+        dns: DnsFacts,
+        mtu: MtuFacts,
+        filtering: FilteringFacts,
         traces: List<TraceFacts>,
-        nat: NatFacts?,
+        nat: NatFacts,
         whoami: Whoami.Result?,
         trafficBusy: Boolean,
     ) {
@@ -145,10 +76,10 @@ class MeasurementSession(private val context: Context) {
         val verdict = RulesEngine.evaluate(facts)
         val advice = Advice.advise(verdict)
         val support = Advice.supportLine(facts, verdict)
-        emit(SessionEvent.Done(SessionResult(facts, verdict, advice, support)))
+        collector.emit(SessionEvent.Done(SessionResult(facts, verdict, advice, support)))
     }
 
-    private suspend fun probeGateway(gateway: String?, count: Int): GatewayFacts {
+    internal suspend fun probeGateway(gateway: String?, count: Int): GatewayFacts {
         if (gateway == null) return GatewayFacts(false)
         val ping = Ping.icmpOnly(gateway, count)
         // Шлюз может молчать на ICMP, но отвечать на TCP-портах.
@@ -157,7 +88,7 @@ class MeasurementSession(private val context: Context) {
         return GatewayFacts(true, gateway, ping, tcpReachable)
     }
 
-    private suspend fun checkPrivateDns(facts: PrivateDnsFacts): PrivateDnsFacts {
+    internal suspend fun checkPrivateDns(facts: PrivateDnsFacts): PrivateDnsFacts {
         if (!facts.active) return facts
         // Active Private DNS with no hostname leaves reachability unknown (null), not false.
         val host = facts.hostname ?: return facts.copy(reachable = null)
@@ -186,7 +117,7 @@ class MeasurementSession(private val context: Context) {
         }
     }
 
-    private suspend fun checkDns(catalogue: Targets.Catalogue, quick: Boolean): DnsFacts {
+    internal suspend fun checkDns(catalogue: Targets.Catalogue, quick: Boolean): DnsFacts {
         val hosts = catalogue.targets.take(4).map { it.host }
         // The fallback host is used only when the catalogue has no targets.
         val host = hosts.firstOrNull() ?: "ya.ru"
@@ -205,29 +136,22 @@ class MeasurementSession(private val context: Context) {
         return Dns.facts(system, interception, mismatches, dohBlocked, dotOpen)
     }
 
-    private suspend fun checkTargets(catalogue: Targets.Catalogue, quick: Boolean): FilteringFacts =
-        coroutineScope {
-            // Цели проверяются параллельно.
-            val results = catalogue.targets.map { target -> async { Targets.probe(target, quick) } }.awaitAll()
-            Targets.filteringFacts(results)
-        }
+    // Цели проверяются параллельно.
+    internal suspend fun checkTargets(catalogue: Targets.Catalogue, quick: Boolean): FilteringFacts =
+        ru.solletor.app.net.checkTargets(quick, catalogue)
 
-    private suspend fun checkTraces(catalogue: Targets.Catalogue): List<TraceFacts> =
+    internal suspend fun checkTraces(catalogue: Targets.Catalogue): List<TraceFacts> =
         catalogue.traceTargets.map { Traceroute.run(it.value, it.label, 2) }
 
-    private suspend fun measureSpeed(
+    internal suspend fun measureSpeed(
         base: String,
         pingHost: String,
         idle: PingFacts?,
         mobile: Boolean,
         tariffMbps: Double?,
-    ): SpeedFacts = coroutineScope {
-        // Speed.measure gets this scope, so any child coroutines it starts finish before
-        // measureSpeed returns.
-        Speed.measure(this, base, pingHost, idle, mobile, tariffMbps)
-    }
+    ): SpeedFacts = ru.solletor.app.net.measureSpeed(idle, mobile, base, tariffMbps, pingHost)
 
-    private suspend fun checkThroughput(catalogue: Targets.Catalogue, base: String): List<ThroughputFacts> =
+    internal suspend fun checkThroughput(catalogue: Targets.Catalogue, base: String): List<ThroughputFacts> =
         catalogue.throughput.map { item ->
             val direct = Speed.singleStream(item.url, item.bytes)
             val reference = Speed.singleStream("$base/api/blob?bytes=${item.bytes}", item.bytes)
@@ -243,7 +167,7 @@ class MeasurementSession(private val context: Context) {
      * cancelling the collector or scope still stops the whole session instead of turning into an
      * empty step.
      */
-    private suspend fun <T> safe(block: suspend () -> T): T? =
+    internal suspend fun <T> safe(block: suspend () -> T): T? =
         try {
             block()
         } catch (e: CancellationException) {

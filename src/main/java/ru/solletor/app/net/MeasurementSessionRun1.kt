@@ -11,6 +11,17 @@ import ru.solletor.app.rules.LinkFacts
 import ru.solletor.app.rules.MtuFacts
 import ru.solletor.app.rules.SpeedFacts
 import ru.solletor.app.rules.Transport
+import ru.solletor.app.rules.dns
+import ru.solletor.app.rules.filtering
+import ru.solletor.app.rules.gateway
+import ru.solletor.app.rules.internet
+import ru.solletor.app.rules.loadCatalogue
+import ru.solletor.app.rules.loadLink
+import ru.solletor.app.rules.measured
+import ru.solletor.app.rules.mtu
+import ru.solletor.app.rules.tcpProbe
+import ru.solletor.app.rules.throughput
+import ru.solletor.app.rules.traceroute
 
 internal suspend fun FlowCollector<SessionEvent>.measureSession(
     session: MeasurementSession,

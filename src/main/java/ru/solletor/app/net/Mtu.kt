@@ -14,15 +14,15 @@ object Mtu {
     private const val HEADERS = 28
 
     suspend fun probe(host: String, low: Int = 1000, high: Int = 1500) = withContext(Dispatchers.IO) {
-        if (!Exec.pingSupports(host, arrayOf("-M", "do", "-s", "64"))) {
-            return@withContext MtuFacts(reliable = false)
+        if (!Exec.pingSupports(host, *arrayOf("-M", "do", "-s", "64"))) {
+            return@withContext MtuFacts(checked = false)
         }
-        if (!fits(host, low)) return@withContext MtuFacts(reliable = false)
+        if (!fits(host, low)) return@withContext MtuFacts(checked = false)
 
         if (fits(host, high)) {
             return@withContext MtuFacts(
-                reliable = true,
-                path = high,
+                checked = true,
+                mtu = high,
             )
         }
         // Чёрная дыра: на слишком большой пакет не пришёл ICMP «Frag Needed».
@@ -39,7 +39,7 @@ object Mtu {
             val mid = (lo + hi) / 2
             if (fits(host, mid)) lo = mid else hi = mid
         }
-        MtuFacts(reliable = true, path = lo, blackhole = blackhole)
+        MtuFacts(checked = true, mtu = lo, blackhole = blackhole)
     }
 
     /** Один ping пакетом размера [packet]; `null`, если ping не выполнился. */

@@ -81,7 +81,7 @@ object Speed {
         val bytes = total.get()
         TransferFacts(
             bytes = bytes,
-            elapsedSec = elapsed,
+            seconds = elapsed,
             mbps = bytes * 8.0 / elapsed / 1_000_000,
             error = error,
         )
@@ -137,7 +137,7 @@ object Speed {
         val bytes = total.get()
         TransferFacts(
             bytes = bytes,
-            elapsedSec = elapsed,
+            seconds = elapsed,
             mbps = bytes * 8.0 / elapsed / 1_000_000,
             error = error,
         )

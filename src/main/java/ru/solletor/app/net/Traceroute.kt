@@ -41,8 +41,8 @@ object Traceroute {
         // Without TTL support in ping no sweep is possible.
         if (!Exec.pingSupports(host, "-t", "1")) {
             return@withContext TraceFacts(
-                browser = label, ip = host, destIp = ip,
-                usedTtlPing = false,
+                label = label, target = host, ip = ip,
+                available = false,
             )
         }
 
@@ -74,13 +74,13 @@ object Traceroute {
         val reachedByIcmp = ping?.answered == true
 
         TraceFacts(
-            browser = label,
-            ip = host,
-            destIp = ip,
+            label = label,
+            target = host,
+            ip = ip,
             hops = hops,
             reached = reached,
-            reachedByIcmp = reachedByIcmp,
-            usedTtlPing = true,
+            directPing = reachedByIcmp,
+            available = true,
         )
     }
 
@@ -115,7 +115,7 @@ object Traceroute {
         return HopFacts(
             ttl = ttl,
             ip = hopIp,
-            rttMs = if (rtts.isNotEmpty()) rtts.average() else null,
+            avgMs = if (rtts.isNotEmpty()) rtts.average() else null,
             lossPct = if (probes > 0) (probes - answered) * 100.0 / probes else 100.0,
         ) to reachedDest
     }

@@ -4,5 +4,5 @@ package ru.solletor.app.net
  * Внешний адрес роутера по UPnP для текущего замера; `null`, если роутер его
  * не сообщил.
  */
-suspend fun fetchWanIp(session: MeasurementSession): String? =
-    Upnp.externalAddress(session.context)
+internal suspend fun MeasurementSession.wanIp(): String? =
+    Upnp.externalAddress(context)

@@ -33,28 +33,28 @@ object Whoami {
 
     /** NatFacts по внешнему адресу и WAN-адресу роутера. */
     fun nat(localIp: String?, external: String?, wan: String?): NatFacts {
-        if (external == null) return NatFacts(routerPresent = false)
+        if (external == null) return NatFacts(known = false)
         return NatFacts(
-            routerPresent = true,
-            externalIp = external,
-            wanIp = wan,
-            wanIsPrivate = wan != null && isPrivate(wan),
-            multiBNat = wan != null && !isPrivate(wan) && wan != external,
+            known = true,
+            external = external,
+            wan = wan,
+            carrierNat = wan != null && isPrivate(wan),
+            doubleNat = wan != null && !isPrivate(wan) && wan != external,
         )
     }
 
     /** Mobile (carrier CGNAT): whoami = внешний, WAN роутера неизвестен. */
     fun mobileCarrierNat(localIp: String?, external: String?): NatFacts {
-        if (external == null) return NatFacts(routerPresent = false)
+        if (external == null) return NatFacts(known = false)
         // Equal addresses mean no carrier translation. Any mismatch, or an unknown local address,
         // is reported as a private WAN.
         val sameV4 = localIp != null && localIp == external
         return NatFacts(
-            routerPresent = true,
-            externalIp = external,
-            wanIp = null,
-            wanIsPrivate = !sameV4,
-            multiBNat = false,
+            known = true,
+            external = external,
+            wan = null,
+            carrierNat = !sameV4,
+            doubleNat = false,
         )
     }
 

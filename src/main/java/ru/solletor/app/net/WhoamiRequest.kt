@@ -1,4 +1,4 @@
 package ru.solletor.app.net
 
 /** Запрос к [Whoami] по адресу [base]. */
-suspend fun askWhoami(base: String): Whoami.Result = Whoami.ask(base)
+internal suspend fun MeasurementSession.whoami(base: String): Whoami.Result = Whoami.ask(base)

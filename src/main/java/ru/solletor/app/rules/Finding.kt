@@ -9,5 +9,5 @@ data class Finding(
     val culprit: Culprit,
     val title: String,
     val detail: String = "",
-    val rank: Int = 100,
+    val order: Int = 100,
 )

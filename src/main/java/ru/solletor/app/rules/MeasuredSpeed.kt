@@ -1,12 +1,14 @@
 package ru.solletor.app.rules
 
+import ru.solletor.app.net.MeasurementSession
+
 import ru.solletor.app.rules.PingFacts
 
 /** Speed measurement. */
-internal suspend fun MeasurementSession.measuredSpeed(
+internal suspend fun MeasurementSession.measured(
     base: String,
     pingHost: String,
-    internet: PingFacts,
+    internet: PingFacts?,
     mobile: Boolean,
     tariffMbps: Double?,
 ) = measureSpeed(base, pingHost, internet, mobile, tariffMbps)

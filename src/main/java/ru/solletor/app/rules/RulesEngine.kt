@@ -44,10 +44,10 @@ object RulesEngine {
             return Verdict(
                 level = Level.OK,
                 culprit = Culprit.NONE,
-                summary = "Ничего сломанного не нашлось",
+                title = "Ничего сломанного не нашлось",
                 detail = okDetail(facts),
                 findings = sorted,
-                unchecked = unchecked,
+                completeness = unchecked,
             )
         }
 
@@ -57,10 +57,10 @@ object RulesEngine {
         return Verdict(
             level = head.level,
             culprit = head.culprit,
-            summary = head.title,
+            title = head.title,
             detail = head.detail,
             findings = sorted,
-            unchecked = unchecked,
+            completeness = unchecked,
         )
     }
 

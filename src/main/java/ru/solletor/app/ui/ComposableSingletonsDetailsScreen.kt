@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * One shared instance keeps the lambda identity stable across recompositions.
  */
-object `ComposableSingletons$DetailsScreenKt` {
+object ComposableSingletonsDetailsScreen {
     internal var lambda_1: @Composable RowScope.() -> Unit = {
         Text(text = "Назад к выводу")
     }

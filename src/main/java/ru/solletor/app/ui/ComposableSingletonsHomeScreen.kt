@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Each label lambda exists once, so its identity stays stable across recompositions.
  */
-object `ComposableSingletons$HomeScreenKt` {
+object ComposableSingletonsHomeScreen {
     internal var lambda_1: @Composable RowScope.() -> Unit = {
         Text(text = "Установить")
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * A single shared lambda avoids allocating a new one on each recomposition.
  */
-object `ComposableSingletons$MeasuringScreenKt` {
+object ComposableSingletonsMeasuringScreen {
     internal var lambda_1: @Composable RowScope.() -> Unit = {
         Text(text = "Остановить")
     }

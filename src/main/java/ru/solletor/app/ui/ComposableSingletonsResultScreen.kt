@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Both lambdas take RowScope as receiver, so they only run inside row-scoped content.
  */
-object `ComposableSingletons$ResultScreenKt` {
+object ComposableSingletonsResultScreen {
     internal var lambda_1: @Composable RowScope.() -> Unit = {
         Text(text = "Все измерения и сервисы")
     }
