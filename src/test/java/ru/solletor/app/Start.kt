@@ -19,15 +19,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The README's start, not a test: its name matches none of the test run's patterns. Robolectric,
- * the host here, launches the app through the manifest's launcher entry; each screen's texts are
+ * The README's start, not a test: its name matches none of the test run's patterns. The stubs
+ * start, the phone joins their Wi-Fi network, and Robolectric, the host here, launches the app
+ * through the manifest's launcher entry; each screen's texts are
  * printed and its picture saved under target/start/. `-Dtaps="A;B"` taps the buttons labelled A,
  * then B, as a user would, waiting for a running check to end.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
-    @get:Rule
+    @get:Rule(order = 0)
+    val phone = Phone()
+
+    @get:Rule(order = 1)
     val app = createEmptyComposeRule()
 
     @Test

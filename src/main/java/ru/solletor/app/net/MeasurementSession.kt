@@ -121,9 +121,11 @@ class MeasurementSession(internal val context: Context) {
         val hosts = catalogue.targets.take(4).map { it.host }
         // The fallback host is used only when the catalogue has no targets.
         val host = hosts.firstOrNull() ?: "ya.ru"
+        // The reference resolver is the catalogue's first DNS server.
+        val reference = catalogue.dnsServers.firstOrNull()?.value ?: "8.8.8.8"
         val system = Dns.systemResolve(host)
-        val interception = Dns.interceptionCheck()
-        val mismatches = Dns.mismatches(hosts.take(if (quick) 2 else 4))
+        val interception = Dns.interceptionCheck(reference)
+        val mismatches = Dns.mismatches(hosts.take(if (quick) 2 else 4), reference)
         val dohBlocked = if (quick) {
             null
         } else {
@@ -132,7 +134,7 @@ class MeasurementSession(internal val context: Context) {
             // failed.
             if (answers.isEmpty()) null else answers.none { it.ok }
         }
-        val dotOpen = if (quick) null else Dns.dotOpen()
+        val dotOpen = if (quick) null else Dns.dotOpen(reference)
         return Dns.facts(system, interception, mismatches, dohBlocked, dotOpen)
     }
 

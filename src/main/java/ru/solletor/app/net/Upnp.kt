@@ -17,7 +17,8 @@ import kotlinx.coroutines.withContext
  * [externalAddress] вернёт null без исключения.
  */
 object Upnp {
-    private const val SSDP_HOST = "239.255.255.250"
+    /** The SSDP group; the setting `solletor.ssdp` points discovery at another address. */
+    private val SSDP_HOST = System.getProperty("solletor.ssdp") ?: "239.255.255.250"
     private const val SSDP_PORT = 1900
     private val SEARCH_TARGETS = listOf(
         "urn:schemas-upnp-org:device:InternetGatewayDevice:1",

@@ -1,0 +1,32 @@
+"""The stand-in for the app's outside world, on this machine only (loopback): starts each part and
+prints "ready" once all of them listen. Started by stubs/start.sh.
+- web.py: HTTPS 443 and HTTP 80: the diagnostic server, the sites, DoH, the filter stand-in;
+- dns.py: the resolver on UDP 53;
+- router.py: the home router, SSDP on UDP 1900 and UPnP;
+- quic.py: a QUIC peer on UDP 443."""
+import argparse
+import os
+import sys
+import threading
+
+sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
+import dns  # noqa: E402
+import quic  # noqa: E402
+import router  # noqa: E402
+import web  # noqa: E402
+
+HOST = "127.0.0.1"
+
+parser = argparse.ArgumentParser()
+parser.add_argument("--hosts", required=True)
+parser.add_argument("--certificate", required=True)
+parser.add_argument("--key", required=True)
+args = parser.parse_args()
+
+dns.load(args.hosts)
+dns.serve(HOST)
+quic.serve(HOST)
+router.serve(HOST)
+web.serve(HOST, args.certificate, args.key)
+print("ready", flush=True)
+threading.Event().wait()
