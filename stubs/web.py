@@ -1,6 +1,7 @@
 """Stand-in for the web the app reaches, on HTTPS 443 and HTTP 80, chosen by the Host header: the
 maker's diagnostic server (catalogue, whoami, blob, blob-sink), the catalogue's sites, a resource
-to download from, the captive-portal test page and DNS over HTTPS. A filter stand-in resets the
+to download from, the captive-portal test page, DNS over HTTPS, and the report server, which keeps
+each report it is sent and answers with the link that fetches it back. A filter stand-in resets the
 TCP connection right after a TLS ClientHello names a filtered site (SNI)."""
 import base64
 import json
@@ -10,6 +11,7 @@ import ssl
 import struct
 import threading
 import time
+import uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
@@ -149,6 +151,28 @@ def doh(request, path):
 @route("GET", "www.msftconnecttest.com", "/connecttest.txt")
 def connect_test(request, path):
     request.send(200, b"Microsoft Connect Test", "text/plain")
+
+
+REPORTS = {}
+
+
+@route("POST", "report-server.example", "/api/reports")
+def report_in(request, path):
+    try:
+        report = json.loads(request.body())
+    except ValueError:
+        return request.send(400, b"not JSON", "text/plain")
+    key = uuid.uuid4().hex[:12]
+    REPORTS[key] = report
+    request.json({"url": f"https://report-server.example/r/{key}"}, 201)
+
+
+@route("GET", "report-server.example", "*")
+def report_out(request, path):
+    report = REPORTS.get(path.removeprefix("/r/"))
+    if report is None:
+        return request.send(404, b"no such report", "text/plain")
+    request.json(report)
 
 
 def server_name(sock):

@@ -27,16 +27,11 @@ class ChecksTest {
     @get:Rule(order = 1)
     val app = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String, seconds: Long = 120) =
-        app.waitUntil(seconds * 1000) { app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun tap(text: String) = app.onNodeWithText(text).performScrollTo().performClick()
-
     @Test
     fun fullCheckEndsOnTheVerdict() {
-        tap("Проверить интернет")
-        waitFor(" из 9")
-        waitFor("Подробности")
+        app.tap("Проверить интернет")
+        app.waitFor(" из 9")
+        app.waitFor("Подробности")
         app.onNodeWithText("Ничего сломанного не нашлось").assertIsDisplayed()
         // the full check traces both of the catalogue's trace targets
         assertEquals(2, ResultStore.last!!.facts.traces.size)
@@ -47,18 +42,18 @@ class ChecksTest {
         app.onNode(isToggleable()).performScrollTo().performClick()
         assertEquals(true, Prefs.quickByDefault)
         app.onAllNodesWithText("Быстрая проверка").onFirst().performClick()
-        waitFor(" из 5")
-        waitFor("Подробности")
+        app.waitFor(" из 5")
+        app.waitFor("Подробности")
         assertEquals(true, ResultStore.last!!.facts.quick)
-        tap("Повторить проверку")
-        tap("Последний результат")
-        waitFor("Подробности", 5)
+        app.tap("Повторить проверку")
+        app.tap("Последний результат")
+        app.waitFor("Подробности", 5)
     }
 
     @Test
     fun cancelReturnsHomeWithoutResult() {
-        tap("Проверить интернет")
-        waitFor("Отменить")
+        app.tap("Проверить интернет")
+        app.waitFor("Отменить")
         app.onNodeWithText("Отменить").performClick()
         app.onNodeWithText("Проверить интернет").assertIsDisplayed()
         Thread.sleep(3000)
@@ -72,8 +67,8 @@ class ChecksTest {
     fun downloadUnderTheTariffIsAFinding() {
         app.onNodeWithText("Тариф провайдера, Мбит/с").performScrollTo().performTextInput("x99999123")
         assertEquals(99999f, Prefs.tariffMbps)
-        tap("Проверить интернет")
-        waitFor("Подробности")
+        app.tap("Проверить интернет")
+        app.waitFor("Подробности")
         app.onAllNodesWithText("Скорость ниже тарифа", substring = true).onFirst().assertIsDisplayed()
         assertEquals(99999.0, ResultStore.last!!.facts.speed.tariffMbps)
     }

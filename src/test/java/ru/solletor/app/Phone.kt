@@ -8,6 +8,13 @@ import android.net.LinkProperties
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.net.RouteInfo
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -65,4 +72,17 @@ class Phone : ExternalResource() {
             stubs = process
         }
     }
+}
+
+/** Waits until some text on the screen holds [text]. */
+fun ComposeTestRule.waitFor(text: String, seconds: Long = 120) =
+    waitUntil(seconds * 1000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.tap(text: String) = onNodeWithText(text).performScrollTo().performClick()
+
+/** Home's quick switch on, then its run button, up to the Result screen. */
+fun ComposeTestRule.quickCheck() {
+    onNode(isToggleable()).performScrollTo().performClick()
+    onAllNodesWithText("Быстрая проверка").onFirst().performClick()
+    waitFor("Подробности")
 }
