@@ -1,7 +1,9 @@
 #!/usr/bin/env bash
 # Starts the stand-ins for the app's outside world (stubs/stub.py) on this machine's loopback, in
 # the foreground. It first makes a certificate authority and a certificate for every name in
-# stubs/hosts, and the trust store that the app's JVM is given (target/stubs/truststore.p12).
+# stubs/hosts, the trust store that the app's JVM is given (target/stubs/truststore.p12), and the
+# package the update server offers: the app's manifest and resources at versionCode $SOLLETOR_OFFER
+# (3 unless set; the app is 2).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 out=target/stubs
@@ -17,4 +19,8 @@ cat "$out/site.pem" "$out/ca.pem" > "$out/chain.pem"
 rm -f "$out/truststore.p12"
 keytool -importcert -noprompt -alias stub-root -file "$out/ca.pem" -keystore "$out/truststore.p12" \
     -storetype PKCS12 -storepass stubpass >/dev/null 2>&1
-exec python3 stubs/stub.py --hosts stubs/hosts --certificate "$out/chain.pem" --key "$out/site.key"
+offer=${SOLLETOR_OFFER:-3}
+aapt package -f --replace-version --version-code "$offer" --version-name "1.0.$offer" -M src/main/AndroidManifest.xml \
+    -S src/main/res -I /usr/share/android-framework-res/framework-res.apk -F "$out/solletor-$offer.apk" >/dev/null
+exec python3 stubs/stub.py --hosts stubs/hosts --certificate "$out/chain.pem" --key "$out/site.key" \
+    --offer-version "$offer" --offer-name "1.0.$offer" --package "$out/solletor-$offer.apk"

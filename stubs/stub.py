@@ -1,6 +1,7 @@
 """The stand-in for the app's outside world, on this machine only (loopback): starts each part and
 prints "ready" once all of them listen. Started by stubs/start.sh.
-- web.py: HTTPS 443 and HTTP 80: the diagnostic server, the sites, DoH, the filter stand-in;
+- web.py: HTTPS 443 and HTTP 80: the diagnostic server, the sites, DoH, the filter stand-in, the
+  report server and the update server;
 - dns.py: the resolver on UDP 53;
 - router.py: the home router, SSDP on UDP 1900 and UPnP;
 - quic.py: a QUIC peer on UDP 443."""
@@ -21,12 +22,16 @@ parser = argparse.ArgumentParser()
 parser.add_argument("--hosts", required=True)
 parser.add_argument("--certificate", required=True)
 parser.add_argument("--key", required=True)
+parser.add_argument("--offer-version", type=int, required=True)
+parser.add_argument("--offer-name", required=True)
+parser.add_argument("--package", required=True)
 args = parser.parse_args()
 
 dns.load(args.hosts)
 dns.serve(HOST)
 quic.serve(HOST)
 router.serve(HOST)
-web.serve(HOST, args.certificate, args.key)
+web.serve(HOST, args.certificate, args.key,
+          {"version": args.offer_version, "name": args.offer_name, "package": args.package})
 print("ready", flush=True)
 threading.Event().wait()

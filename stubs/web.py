@@ -1,7 +1,8 @@
 """Stand-in for the web the app reaches, on HTTPS 443 and HTTP 80, chosen by the Host header: the
 maker's diagnostic server (catalogue, whoami, blob, blob-sink), the catalogue's sites, a resource
-to download from, the captive-portal test page, DNS over HTTPS, and the report server, which keeps
-each report it is sent and answers with the link that fetches it back. A filter stand-in resets the
+to download from, the captive-portal test page, DNS over HTTPS, the report server, which keeps each
+report it is sent and answers with the link that fetches it back, and the update server, whose
+manifest describes the package file it serves. A filter stand-in resets the
 TCP connection right after a TLS ClientHello names a filtered site (SNI)."""
 import base64
 import json
@@ -175,6 +176,29 @@ def report_out(request, path):
     request.json(report)
 
 
+UPDATE = {}
+
+
+@route("GET", "download.example", "/api/latest")
+def latest(request, path):
+    package = UPDATE["package"]
+    request.json({
+        "versionCode": UPDATE["version"],
+        "versionName": UPDATE["name"],
+        "apk": f"https://download.example/{os.path.basename(package)}",
+        "size": os.path.getsize(package),
+    })
+
+
+@route("GET", "download.example", "*")
+def package_file(request, path):
+    package = UPDATE["package"]
+    if path != "/" + os.path.basename(package):
+        return request.send(404, b"no such file", "text/plain")
+    with open(package, "rb") as f:
+        request.send(200, f.read(), "application/vnd.android.package-archive")
+
+
 def server_name(sock):
     """The name a TLS ClientHello asks for (SNI), read without taking it off the socket."""
     try:
@@ -223,7 +247,8 @@ class TlsServer(ThreadingHTTPServer):
             tls.close()
 
 
-def serve(host, certificate, key):
+def serve(host, certificate, key, update):
+    UPDATE.update(update)
     context = ssl.create_default_context(ssl.Purpose.CLIENT_AUTH)
     context.load_cert_chain(certificate, key)
     for server in (TlsServer((host, 443), context), ThreadingHTTPServer((host, 80), Handler)):

@@ -16,8 +16,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.lifecycleScope
+import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import ru.solletor.app.net.MeasurementSession
 import ru.solletor.app.net.SessionEvent
 import ru.solletor.app.net.SessionResult
@@ -34,7 +37,9 @@ import ru.solletor.app.ui.ResultScreen
 import ru.solletor.app.ui.Screen
 import ru.solletor.app.ui.SendDialog
 import ru.solletor.app.ui.rememberNavStack
+import ru.solletor.app.update.CheckOutcome
 import ru.solletor.app.update.UpdateProgress
+import ru.solletor.app.update.UpdateStage
 import ru.solletor.app.update.Updater
 
 /**
@@ -45,16 +50,18 @@ class MainActivity : ComponentActivity() {
   private var session: Job? = null
   private var latest by mutableStateOf<Updater.Latest?>(null)
   private var progress by mutableStateOf(UpdateProgress())
+  private var updateFile: File? = null
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContent {
       MaterialTheme {
         Surface(Modifier.fillMaxSize()) {
-          SolleTorApp(latest, progress, ::installUpdate, ::checkUpdates, ::startSession, ::cancelSession)
+          SolleTorApp(latest, progress, ::installUpdate, { checkUpdates() }, ::startSession, ::cancelSession)
         }
       }
     }
+    if (System.currentTimeMillis() - Prefs.lastUpdateCheck > UPDATE_CHECK_EVERY_MS) checkUpdates(quiet = true)
   }
 
   /** Collects one session; its events drive the screens through the callbacks. */
@@ -86,10 +93,42 @@ class MainActivity : ComponentActivity() {
     session = null
   }
 
-  private fun checkUpdates() {
+  /**
+   * Asks the update server off the main thread. A newer version shows on Home; the other outcomes
+   * are told in a toast, except for the quiet check at start.
+   */
+  private fun checkUpdates(quiet: Boolean = false) {
+    lifecycleScope.launch {
+      val check = withContext(Dispatchers.IO) { Updater.check() }
+      Prefs.lastUpdateCheck = System.currentTimeMillis()
+      val message = when (check.outcome) {
+        CheckOutcome.UPDATE_FOUND -> {
+          latest = check.latest
+          null
+        }
+        CheckOutcome.UP_TO_DATE -> "Установлена последняя версия"
+        CheckOutcome.FAILED -> "Не удалось проверить обновления"
+      }
+      if (message != null && !quiet) Toast.makeText(this@MainActivity, message, Toast.LENGTH_SHORT).show()
+    }
   }
 
+  /** The banner's one button: download, or once READY, the package installer on the file. */
   private fun installUpdate(latest: Updater.Latest) {
+    val apk = updateFile
+    if (progress.stage == UpdateStage.READY && apk != null) {
+      startActivity(Updater.installIntent(this, apk))
+      return
+    }
+    if (progress.stage == UpdateStage.CHECKING || progress.stage == UpdateStage.DOWNLOADING) return
+    lifecycleScope.launch {
+      updateFile = Updater.download(this@MainActivity, latest) { progress = it }
+    }
+  }
+
+  private companion object {
+    /** The start checks for updates at most once a day. */
+    const val UPDATE_CHECK_EVERY_MS = 24 * 60 * 60 * 1000L
   }
 }
 

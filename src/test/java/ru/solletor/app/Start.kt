@@ -16,7 +16,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The README's start, not a test: its name matches none of the test run's patterns. The stubs
@@ -42,6 +44,8 @@ class Start {
             show(scenario, "home")
             System.getProperty("taps").orEmpty().split(';').filter { it.isNotBlank() }.forEachIndexed { i, label ->
                 app.onNodeWithText(label).performScrollTo().performClick()
+                // time for an answer from the stubs, a check's first step included
+                Thread.sleep(1500)
                 app.waitUntil(180_000) { !shows("Отменить") }
                 show(scenario, "tap-${i + 1}")
             }
@@ -58,7 +62,9 @@ class Start {
             .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
         println("---- $name ----")
         texts.forEach(::println)
+        ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
         scenario.onActivity { activity ->
+            shadowOf(activity).nextStartedActivity?.let { println("started: $it ${it.extras?.keySet().orEmpty()}") }
             val view = activity.window.decorView.rootView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))
