@@ -31,6 +31,8 @@ SITES = [
     ("nowhere", "Пропавший сайт", "nowhere.example", "Мировые сервисы"),
 ]
 CHUNK = os.urandom(65536)
+# what one connection carries a second: the stand-in link's capacity, so that measurements are steady
+RATE = 8 * 1024 * 1024
 
 
 def catalogue():
@@ -123,10 +125,15 @@ def blob(request, path):
     request.send_header("Content-Type", "application/octet-stream")
     request.send_header("Content-Length", str(size))
     request.end_headers()
-    while size > 0:
-        piece = CHUNK[:min(size, len(CHUNK))]
+    started = time.monotonic()
+    sent = 0
+    while sent < size:
+        piece = CHUNK[:min(size - sent, len(CHUNK))]
         request.wfile.write(piece)
-        size -= len(piece)
+        sent += len(piece)
+        ahead = sent / RATE - (time.monotonic() - started)
+        if ahead > 0:
+            time.sleep(ahead)
 
 
 @route("POST", DIAG, "/api/blob-sink")

@@ -32,6 +32,7 @@ class ChecksTest {
         app.tap("Проверить интернет")
         app.waitFor(" из 9")
         app.waitFor("Подробности")
+        assertEquals("Ничего сломанного не нашлось", ResultStore.last!!.verdict.title)
         app.onNodeWithText("Ничего сломанного не нашлось").assertIsDisplayed()
         // the full check traces both of the catalogue's trace targets
         assertEquals(2, ResultStore.last!!.facts.traces.size)
