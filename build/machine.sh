@@ -7,6 +7,7 @@ need=()
 command -v aapt >/dev/null || need+=(aapt)
 [ -e /usr/share/android-framework-res/framework-res.apk ] || need+=(android-framework-res)
 command -v openssl >/dev/null || need+=(openssl)
+command -v unzip >/dev/null || need+=(unzip)
 [ -x /usr/bin/ping ] || need+=(iputils-ping)
 if [ ${#need[@]} -gt 0 ]; then
     apt-get update -q

@@ -1,8 +1,8 @@
-"""Stand-in for a resolver: DNS over UDP 53 that answers A records from stubs/hosts and NXDOMAIN
-for a name it doesn't hold. answer() also serves DNS over HTTPS (web.py)."""
+"""Stand-in for a resolver: DNS over UDP 53 (stub.py serves answer() there) that answers A records
+from stubs/hosts and NXDOMAIN for a name it doesn't hold. answer() also serves DNS over HTTPS
+(web.py)."""
 import socket
 import struct
-import threading
 
 TABLE = {}
 
@@ -32,18 +32,3 @@ def answer(query):
     # each answer points back at the question's name (0xC00C), type A, class IN, TTL 60
     body = b"".join(struct.pack(">HHHIH", 0xC00C, 1, 1, 60, 4) + socket.inet_aton(a) for a in records)
     return header + question + body
-
-
-def serve(host, port=53):
-    sock = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
-    sock.bind((host, port))
-
-    def loop():
-        while True:
-            data, peer = sock.recvfrom(4096)
-            try:
-                sock.sendto(answer(data), peer)
-            except (IndexError, struct.error, UnicodeDecodeError):
-                pass  # not a query: no answer
-
-    threading.Thread(target=loop, daemon=True).start()

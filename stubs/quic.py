@@ -1,8 +1,6 @@
-"""Stand-in for the QUIC peers the app probes: on UDP 443 it answers a client Initial of a version
+"""Stand-in for the QUIC peers the app probes: on UDP 443 (stub.py serves reply() there) it answers a client Initial of a version
 it doesn't speak with a version negotiation packet that offers QUIC v1 (RFC 9000, 17.2.1)."""
 import os
-import socket
-import threading
 
 
 def reply(datagram):
@@ -16,17 +14,3 @@ def reply(datagram):
     # long header, version 0, the client's connection ids swapped, then the versions offered
     return (bytes([0x80 | os.urandom(1)[0] & 0x7F]) + b"\0\0\0\0" + bytes([len(scid)]) + scid
             + bytes([len(dcid)]) + dcid + b"\0\0\0\1")
-
-
-def serve(host, port=443):
-    sock = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
-    sock.bind((host, port))
-
-    def loop():
-        while True:
-            data, peer = sock.recvfrom(2048)
-            packet = reply(data)
-            if packet:
-                sock.sendto(packet, peer)
-
-    threading.Thread(target=loop, daemon=True).start()

@@ -2,7 +2,6 @@
 description, which lists a WANIPConnection service, and answers that service's UPnP
 GetExternalIPAddress call with the router's own address."""
 import re
-import socket
 import threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
@@ -56,22 +55,22 @@ class Control(BaseHTTPRequestHandler):
         self.wfile.write(body)
 
 
-def serve(host, ssdp_port=1900, http_port=49152):
-    control = ThreadingHTTPServer((host, http_port), Control)
+HTTP_PORT = 49152
+
+
+def serve(host):
+    """The control server; stub.py serves ssdp() on UDP 1900."""
+    control = ThreadingHTTPServer((host, HTTP_PORT), Control)
     threading.Thread(target=control.serve_forever, daemon=True).start()
-    sock = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
-    sock.bind((host, ssdp_port))
 
-    def loop():
-        while True:
-            data, peer = sock.recvfrom(2048)
-            text = data.decode("iso-8859-1")
-            target = re.search(r"(?im)^st:\s*(\S+)", text)
-            if not text.startswith("M-SEARCH") or not target or target.group(1) not in SEARCHED:
-                continue
-            st = target.group(1)
-            sock.sendto((f"HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=120\r\nEXT:\r\nST: {st}\r\n"
-                         f"USN: uuid:stub-router::{st}\r\n"
-                         f"LOCATION: http://{host}:{http_port}/rootDesc.xml\r\n\r\n").encode("ascii"), peer)
 
-    threading.Thread(target=loop, daemon=True).start()
+def ssdp(datagram, host):
+    """The answer to an M-SEARCH for the router or its service, or None."""
+    text = datagram.decode("iso-8859-1")
+    target = re.search(r"(?im)^st:\s*(\S+)", text)
+    if not text.startswith("M-SEARCH") or not target or target.group(1) not in SEARCHED:
+        return None
+    st = target.group(1)
+    return (f"HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=120\r\nEXT:\r\nST: {st}\r\n"
+            f"USN: uuid:stub-router::{st}\r\n"
+            f"LOCATION: http://{host}:{HTTP_PORT}/rootDesc.xml\r\n\r\n").encode("ascii")

@@ -7,6 +7,8 @@ prints "ready" once all of them listen. Started by stubs/start.sh.
 - quic.py: a QUIC peer on UDP 443."""
 import argparse
 import os
+import socket
+import struct
 import sys
 import threading
 
@@ -18,6 +20,25 @@ import web  # noqa: E402
 
 HOST = "127.0.0.1"
 
+
+def udp(port, reply):
+    """Answers each datagram on HOST:port with reply(datagram), when that is not None."""
+    sock = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
+    sock.bind((HOST, port))
+
+    def loop():
+        while True:
+            data, peer = sock.recvfrom(4096)
+            try:
+                answer = reply(data)
+            except (IndexError, struct.error, UnicodeDecodeError):
+                answer = None  # not a message of that protocol
+            if answer:
+                sock.sendto(answer, peer)
+
+    threading.Thread(target=loop, daemon=True).start()
+
+
 parser = argparse.ArgumentParser()
 parser.add_argument("--hosts", required=True)
 parser.add_argument("--certificate", required=True)
@@ -28,8 +49,9 @@ parser.add_argument("--package", required=True)
 args = parser.parse_args()
 
 dns.load(args.hosts)
-dns.serve(HOST)
-quic.serve(HOST)
+udp(53, dns.answer)
+udp(443, quic.reply)
+udp(1900, lambda datagram: router.ssdp(datagram, HOST))
 router.serve(HOST)
 web.serve(HOST, args.certificate, args.key,
           {"version": args.offer_version, "name": args.offer_name, "package": args.package})
