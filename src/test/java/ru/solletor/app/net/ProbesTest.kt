@@ -5,6 +5,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import ru.solletor.app.Phone
 
 /** What the probes read: ping output, DNS messages, the catalogue and the NAT picture. */
 class ProbesTest {
@@ -69,6 +70,18 @@ class ProbesTest {
         assertTrue(catalogue.throughput.isEmpty())
         assertNull(Targets.parse("""{"targets": []}"""))
         assertNull(Targets.parse("""{"targets": [{"id": "vk", "label": "ВКонтакте"}]}"""))
+    }
+
+    @Test
+    fun tlsTellsAFilterFromAWorkingSiteAndAMissingName() {
+        Phone.startStubs()
+        val ok = TlsProbe.probe("vk.example")
+        assertEquals("ok", ok.outcome)
+        assertFalse(ok.filtered)
+        val cut = TlsProbe.probe("youtube.example")
+        assertEquals("reset", cut.outcome)
+        assertTrue(cut.filtered)
+        assertEquals("dnsFail", TlsProbe.probe("nowhere.example").outcome)
     }
 
     @Test
