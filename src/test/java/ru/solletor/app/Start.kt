@@ -6,9 +6,6 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -43,7 +40,7 @@ class Start {
         ActivityScenario.launch<MainActivity>(launch).use { scenario ->
             show(scenario, "home")
             System.getProperty("taps").orEmpty().split(';').filter { it.isNotBlank() }.forEachIndexed { i, label ->
-                app.onNodeWithText(label).performScrollTo().performClick()
+                app.tap(label)
                 // time for an answer from the stubs, a check's first step included
                 Thread.sleep(1500)
                 app.waitUntil(180_000) { !shows("Отменить") }

@@ -3,7 +3,6 @@ package ru.solletor.app
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import org.junit.Rule
 import org.junit.Test
@@ -26,7 +25,7 @@ class StartTest {
 
     @Test
     fun aboutOpensAndSystemBackReturnsHome() {
-        app.onNodeWithText("О программе").performScrollTo().performClick()
+        app.tap("О программе")
         app.onNodeWithText("Проверить обновления").performScrollTo().assertIsDisplayed()
         app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
         app.onNodeWithText("Проверить интернет").assertIsDisplayed()

@@ -220,7 +220,7 @@ object Report {
         }
     }
 
-    private val marks = mapOf(
+    internal val marks = mapOf(
         Level.OK to "✔", Level.INFO to "•", Level.WARN to "!", Level.BAD to "✖"
     )
 

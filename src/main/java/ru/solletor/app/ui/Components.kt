@@ -15,6 +15,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import ru.solletor.app.report.Report
 import ru.solletor.app.rules.Level
 
 /** Высота главных кнопок: не меньше удобной цели для пальца. */
@@ -53,10 +54,5 @@ fun levelColors(level: Level): Pair<Color, Color> = when (level) {
     Level.BAD -> Color(0xFFFADBD8) to Color(0xFF8A1C12)
 }
 
-/** Значок уровня перед находкой, те же, что в текстовом отчёте. */
-fun levelMark(level: Level): String = when (level) {
-    Level.OK -> "✔"
-    Level.INFO -> "•"
-    Level.WARN -> "!"
-    Level.BAD -> "✖"
-}
+/** Значок уровня перед находкой, тот же, что в текстовом отчёте. */
+fun levelMark(level: Level): String = Report.marks.getValue(level)
