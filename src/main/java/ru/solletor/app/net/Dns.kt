@@ -206,7 +206,7 @@ object Dns {
             val sIp4 = s.addresses.filter { !it.contains(':') }
             sys[n] = sIp4
             val pubAddrs = if (p.ok) p.addresses else emptyList()
-            pub[n] = pubAddrs
+            if (p.ok) pub[n] = pubAddrs
             if (sIp4.any { it in NULL_ANSWERS } && pubAddrs.isNotEmpty()) {
                 out.add(ru.solletor.app.rules.DnsMismatch(n, "пустой ответ", sIp4.joinToString(", ")))
             } else if (!s.ok && pubAddrs.isNotEmpty()) {

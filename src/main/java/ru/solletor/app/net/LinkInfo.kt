@@ -110,7 +110,7 @@ object LinkInfo {
             4 -> "Wi-Fi 4 (n)"
             5 -> "Wi-Fi 5 (ac)"
             6 -> "Wi-Fi 6 (ax)"
-            7 -> "Wi-Fi 6E"
+            7 -> "WiGig (ad)"
             8 -> "Wi-Fi 7 (be)"
             else -> null
         } else null

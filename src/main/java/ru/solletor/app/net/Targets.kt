@@ -159,7 +159,7 @@ object Targets {
             speedBase = root.optString("speedBase", "https://checkpoint.example"),
             // Хост пинга: первый узел трассировки.
             pingHost = root.optJSONArray("traceTargets")?.optJSONObject(0)
-                ?.optString("host") ?: "checkpoint.example",
+                ?.optString("host")?.ifBlank { null } ?: "checkpoint.example",
             traceTargets = servers(root, "traceTargets", "host"),
             dnsServers = servers(root, "dnsServers", "ip"),
             dohServers = servers(root, "dohServers", "url"),

@@ -4,6 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import ru.solletor.app.Phone
 
@@ -53,6 +54,12 @@ class ProbesTest {
         }
         assertEquals(3, Dns.parseResponse(nxdomain).rcode)
         assertFalse(Dns.parseResponse(ByteArray(5)).ok)
+    }
+
+    @Test
+    fun namesSharingAnAddressAreNoSpoofingWhenTheReferenceResolverIsSilent() {
+        // vk.example and sber.example both stand at 127.0.0.1 in stubs/hosts; no resolver answers on 127.0.0.9
+        assertTrue(runBlocking { Dns.mismatches(listOf("vk.example", "sber.example"), "127.0.0.9") }.isEmpty())
     }
 
     @Test
