@@ -95,7 +95,7 @@ object LinkInfo {
         if (lp == null) PrivateDnsFacts(false, null, null) else PrivateDnsFacts(
             active = lp.isPrivateDnsActive,
             hostname = lp.privateDnsServerName,
-            null,
+            reachable = null,
         )
 
     /** Детали Wi-Fi (уровень сигнала RSSI, линк/приём Мбит/с, частота, поколение). */

@@ -28,7 +28,6 @@ internal suspend fun FlowCollector<SessionEvent>.measureSession(
     quick: Boolean,
     tariffMbps: Double?,
 ) {
-    val collector = this
     var stepIndex = 0
     // Must equal the number of step() calls: five run before the quick return, four more on a full
     // run.
@@ -83,7 +82,7 @@ internal suspend fun FlowCollector<SessionEvent>.measureSession(
         // is reported as false.
         if (quick) {
             session.emitResult(
-                collector,
+                this,
                 startedMs,
                 quick,
                 link,
@@ -124,7 +123,7 @@ internal suspend fun FlowCollector<SessionEvent>.measureSession(
         val throughput = session.safe { session.throughput(catalogue, speedBase) }.orEmpty()
 
         session.emitResult(
-            collector,
+            this,
             startedMs,
             quick,
             link,

@@ -14,7 +14,7 @@ object Mtu {
     private const val HEADERS = 28
 
     suspend fun probe(host: String, low: Int = 1000, high: Int = 1500) = withContext(Dispatchers.IO) {
-        if (!Exec.pingSupports(host, *arrayOf("-M", "do", "-s", "64"))) {
+        if (!Exec.pingSupports(host, "-M", "do", "-s", "64")) {
             return@withContext MtuFacts(checked = false)
         }
         if (!fits(host, low)) return@withContext MtuFacts(checked = false)

@@ -1,7 +1,5 @@
 package ru.solletor.app.net
 
-import kotlin.text.RegexOption
-
 /** Разбор вывода ping. RTT берётся из числа после "time=" / "time<". */
 object PingParser {
 

@@ -2,8 +2,6 @@ package ru.solletor.app.rules
 
 import ru.solletor.app.net.MeasurementSession
 
-import ru.solletor.app.rules.PingFacts
-
 /** Speed measurement. */
 internal suspend fun MeasurementSession.measured(
     base: String,

@@ -311,7 +311,7 @@ object RulesEngine {
             )
             // This is a when, so a weak-signal note appears only if wifi.slow did not fire. An
             // unknown PHY rate counts as below 30.
-            w.rssiDbm != null && w.rssiDbm!! <= -75 && (phyRx ?: 0) < 30 -> out += Finding(
+            w.rssiDbm != null && w.rssiDbm <= -75 && (phyRx ?: 0) < 30 -> out += Finding(
                 "wifi.weak", Level.INFO, Culprit.WIFI,
                 "Сигнал Wi-Fi слабый (${w.rssiDbm} дБм)",
                 "Пока скорости хватает, но при загрузке канала начнутся обрывы.",

@@ -22,7 +22,6 @@ import androidx.compose.ui.unit.dp
 import ru.solletor.app.net.SessionResult
 import ru.solletor.app.rules.Culprit
 import ru.solletor.app.rules.Level
-import ru.solletor.app.rules.Verdict
 
 /** Итоговый экран проверки. */
 @Composable
