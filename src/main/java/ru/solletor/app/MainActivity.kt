@@ -155,7 +155,7 @@ private fun SolleTorApp(
   // Falls back to a fixed string if the package lookup throws or versionName is null.
   val version = runCatching {
     context.packageManager.getPackageInfo(context.packageName, 0).versionName
-  }.getOrNull() ?: "1.0.2"
+  }.getOrNull() ?: BuildConfig.VERSION_NAME
 
   when (stack.current) {
     Screen.Home -> HomeScreen(

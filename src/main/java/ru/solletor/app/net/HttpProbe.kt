@@ -34,7 +34,7 @@ object HttpProbe {
             conn.connectTimeout = 5000
             conn.readTimeout = 6000
             conn.instanceFollowRedirects = followRedirects
-            conn.setRequestProperty("User-Agent", "solletor-android/1.0")
+            conn.setRequestProperty("User-Agent", USER_AGENT)
             conn.setRequestProperty("Connection", "close")
             val status = conn.responseCode
             val stream = if (status >= 400) conn.errorStream else conn.inputStream

@@ -18,8 +18,8 @@ suspend fun measureSpeed(
     val idleMedian =
         idle?.rttsMs?.sorted()?.takeIf { it.isNotEmpty() }?.let { it[it.size / 2] }
     // Mobile sizes are smaller: 20 MiB down and 6 MiB up, against 48 and 16.
-    val dlBytes = (if (mobile) 20 else 48) * 1024 * 1024L
-    val ulBytes = (if (mobile) 6 else 16) * 1024 * 1024L
+    val dlBytes = if (mobile) Speed.MOBILE_DOWN_BUDGET else Speed.WIFI_DOWN_BUDGET
+    val ulBytes = if (mobile) Speed.MOBILE_UP_BUDGET else Speed.WIFI_UP_BUDGET
     // латентность под нагрузкой: пинг идёт одновременно с загрузкой
     val load = async(Dispatchers.IO) { Ping.probe(pingHost, count = 12) }
     val download = Speed.download(base = base, seconds = 6.0, streams = 4, budget = dlBytes)

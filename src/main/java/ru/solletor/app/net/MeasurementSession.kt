@@ -28,6 +28,7 @@ import ru.solletor.app.rules.PingFacts
 import ru.solletor.app.rules.PrivateDnsFacts
 import ru.solletor.app.rules.RulesEngine
 import ru.solletor.app.rules.SpeedFacts
+import ru.solletor.app.rules.Thresholds
 import ru.solletor.app.rules.ThroughputFacts
 import ru.solletor.app.rules.TraceFacts
 
@@ -157,7 +158,8 @@ class MeasurementSession(internal val context: Context) {
             // Цель заметно медленнее нашего сервера при той же полосе — признак замедления.
             ThroughputFacts(
                 item.id, item.label, direct.mbps, reference.mbps,
-                reference.mbps >= 5.0 && direct.bytes > 0L && direct.mbps * 3.0 < reference.mbps,
+                reference.mbps >= Thresholds.THROTTLE_MIN_BASE_MBPS && direct.bytes > 0L &&
+                    direct.mbps * Thresholds.THROTTLE_RATIO < reference.mbps,
             )
         }
 

@@ -204,7 +204,7 @@ object RulesEngine {
         // title.
         val loss = gw.ping?.lossPct ?: 0.0
         return when {
-            loss >= 5 -> listOf(
+            loss >= Thresholds.LOSS_BAD_PCT -> listOf(
                 Finding(
                     "gw.loss", Level.BAD, culprit,
                     "Потери до роутера ${fmt0(loss)}%",
@@ -214,7 +214,7 @@ object RulesEngine {
                     order = 15,
                 ),
             )
-            loss >= 1.5 -> listOf(
+            loss >= Thresholds.LOSS_WARN_PCT -> listOf(
                 Finding(
                     "gw.loss.small", Level.WARN, culprit,
                     "Небольшие потери до роутера (${fmt1(loss)}%)",
@@ -246,7 +246,7 @@ object RulesEngine {
                 // Skew of 300 s or more is BAD and is shown in minutes; for example, 600 s reads
                 // "10 мин". From 120 s it is INFO, shown in seconds. Below 120 s nothing is
                 // reported.
-                abs(skew) >= 300 -> out += Finding(
+                abs(skew) >= Thresholds.CLOCK_SKEW_BAD_SEC -> out += Finding(
                     "host.clock", Level.BAD, Culprit.PHONE,
                     "Часы телефона сбиты",
                     "Расхождение ${fmt0(abs(skew) / 60)} мин. Из-за этого перестают проверяться " +
@@ -254,7 +254,7 @@ object RulesEngine {
                         "автоматическое время.",
                     order = 18,
                 )
-                abs(skew) >= 120 -> out += Finding(
+                abs(skew) >= Thresholds.CLOCK_SKEW_WARN_SEC -> out += Finding(
                     "host.clock.small", Level.INFO, Culprit.PHONE,
                     "Часы телефона немного расходятся",
                     "Расхождение ${fmt0(abs(skew))} с.",
@@ -302,7 +302,8 @@ object RulesEngine {
         when {
             // This fires only on a slow PHY link that the download can't even half use. For
             // example, with PHY 24 and 10 Mbit/s down it fires, since 10 < 12.
-            phyRx != null && down != null && phyRx < 30 && down < phyRx * 0.5 -> out += Finding(
+            phyRx != null && down != null && phyRx < Thresholds.WIFI_RATE_LOW_MBPS &&
+                down < phyRx * Thresholds.WIFI_SPEED_RATIO -> out += Finding(
                 "wifi.slow", Level.WARN, Culprit.WIFI,
                 "Wi-Fi не вытягивает",
                 "С роутером связь на $phyRx Мбит/с, а закачка идёт ${fmt(down)} Мбит/с. " +
@@ -311,7 +312,8 @@ object RulesEngine {
             )
             // This is a when, so a weak-signal note appears only if wifi.slow did not fire. An
             // unknown PHY rate counts as below 30.
-            w.rssiDbm != null && w.rssiDbm <= -75 && (phyRx ?: 0) < 30 -> out += Finding(
+            w.rssiDbm != null && w.rssiDbm <= Thresholds.WIFI_RSSI_WEAK_DBM &&
+                (phyRx ?: 0) < Thresholds.WIFI_RATE_LOW_MBPS -> out += Finding(
                 "wifi.weak", Level.INFO, Culprit.WIFI,
                 "Сигнал Wi-Fi слабый (${w.rssiDbm} дБм)",
                 "Пока скорости хватает, но при загрузке канала начнутся обрывы.",
@@ -329,7 +331,7 @@ object RulesEngine {
 
         // Here a missing ping counts as 100% loss, so a gateway without ping data is never treated
         // as fine. The culprit then falls to ROUTER, not PROVIDER.
-        val gwOk = f.gateway.present && !f.gateway.icmpSilent && (f.gateway.ping?.lossPct ?: 100.0) < 5
+        val gwOk = f.gateway.present && !f.gateway.icmpSilent && (f.gateway.ping?.lossPct ?: 100.0) < Thresholds.LOSS_BAD_PCT
         val downFlows = (f.speed.down?.mbps ?: 0.0) > 0.0
         // Интернет считается пропавшим, только если молчат и пинг, и закачка,
         // и TCP-проба, и системный DNS.
@@ -377,13 +379,13 @@ object RulesEngine {
 
         // «Роутер чистый, снаружи грязно» — иначе мы обвиним провайдера там,
         // где шумит собственный Wi-Fi. Роутер, молчащий на ICMP, считается чистым.
-        val gwSilent = f.gateway.icmpSilent || (f.gateway.ping?.lossPct ?: 0.0) < 1.5
+        val gwSilent = f.gateway.icmpSilent || (f.gateway.ping?.lossPct ?: 0.0) < Thresholds.LOSS_WARN_PCT
         val lossOut = net.lossPct
         when {
             // net.answered is required, so total silence is left to reachRules and is not reported
             // as 100% loss. The thresholds are 5% for BAD and 1.5% for WARN, the same as for the
             // router.
-            gwSilent && net.answered && lossOut >= 5 -> out += Finding(
+            gwSilent && net.answered && lossOut >= Thresholds.LOSS_BAD_PCT -> out += Finding(
                 "net.loss", Level.BAD, culprit,
                 "Потери до интернета ${fmt0(lossOut)}%",
                 if (mobile) "Столько теряет мобильная сеть. Так бывает на краю покрытия " +
@@ -392,7 +394,7 @@ object RulesEngine {
                     "Это та цифра, которую стоит назвать в поддержке.",
                 order = 28,
             )
-            gwSilent && net.answered && lossOut >= 1.5 -> out += Finding(
+            gwSilent && net.answered && lossOut >= Thresholds.LOSS_WARN_PCT -> out += Finding(
                 "net.loss.small", Level.WARN, culprit,
                 "Небольшие потери до интернета (${fmt1(lossOut)}%)",
                 "Столько уже слышно в разговоре и заметно в игре.",
@@ -401,7 +403,7 @@ object RulesEngine {
         }
 
         net.jitterMs?.let { jitter ->
-            if (jitter >= 100) out += Finding(
+            if (jitter >= Thresholds.JITTER_BAD_MS) out += Finding(
                 "net.jitter", Level.WARN, culprit,
                 "Задержка скачет (разброс ${fmt0(jitter)} мс)",
                 "От этого рвутся звонки и подвисает видео, даже когда средняя задержка " +
@@ -411,7 +413,7 @@ object RulesEngine {
         }
 
         net.avgMs?.let { avg ->
-            val limit = if (mobile) 400.0 else 250.0
+            val limit = if (mobile) Thresholds.RTT_BAD_MOBILE_MS else Thresholds.RTT_BAD_MS
             if (avg >= limit) out += Finding(
                 "net.rtt", Level.WARN, culprit,
                 "Большая задержка до сервера в России (${fmt0(avg)} мс)",
@@ -447,13 +449,13 @@ object RulesEngine {
             val hops = trace.hops
             // If the last hop is clean, any loss in the middle is from nodes that only drop ICMP,
             // so the trace is skipped.
-            if (hops.last().lossPct < 1.5) continue
+            if (hops.last().lossPct < Thresholds.LOSS_WARN_PCT) continue
             // The last index is excluded, so a result needs at least two lossy hops in a row at
             // the end. For example, losses [0, 3, 0, 2, 2] return the fourth hop; the second is
             // skipped because the third is clean.
             for (i in 0 until hops.size - 1) {
-                if (hops[i].lossPct < 1.5) continue
-                if (hops.drop(i).all { it.lossPct >= 1.5 }) return hops[i]
+                if (hops[i].lossPct < Thresholds.LOSS_WARN_PCT) continue
+                if (hops.drop(i).all { it.lossPct >= Thresholds.LOSS_WARN_PCT }) return hops[i]
             }
         }
         return null
@@ -468,7 +470,7 @@ object RulesEngine {
             when {
                 // A rise of 400 ms or more is BAD, from 150 ms it is WARN, and below that nothing
                 // is reported.
-                rise >= 400 -> out += Finding(
+                rise >= Thresholds.BLOAT_BAD_MS -> out += Finding(
                     "load.bloat", Level.BAD, Culprit.LOAD,
                     "При загрузке канала задержка растёт на ${fmt0(rise)} мс",
                     "Это и есть «интернет глючит» при хорошей скорости: пока что-то качается, " +
@@ -476,7 +478,7 @@ object RulesEngine {
                         "очередью» (SQM) на роутере.",
                     order = 34,
                 )
-                rise >= 150 -> out += Finding(
+                rise >= Thresholds.BLOAT_WARN_MS -> out += Finding(
                     "load.bloat.mid", Level.WARN, Culprit.LOAD,
                     "Задержка под нагрузкой растёт на ${fmt0(rise)} мс",
                     "Заметно в разговорах и играх, когда параллельно идёт закачка.",
@@ -510,7 +512,7 @@ object RulesEngine {
         when {
             // Near-zero speed is reported only while pings answer. With no answer, reachRules
             // decides instead. This branch takes precedence over the tariff check.
-            mbps < 1.0 && netAlive -> out += Finding(
+            mbps < Thresholds.SPEED_DEAD_MBPS && netAlive -> out += Finding(
                 "speed.dead", Level.BAD,
                 if (mobile) Culprit.MOBILE else Culprit.PROVIDER,
                 "Скорость почти нулевая",
@@ -522,7 +524,7 @@ object RulesEngine {
             // Under 60% of a tariff above zero counts as a shortfall, and it is not checked on
             // cellular. For example, with a tariff of 100 and 55 measured it fires; with 65 it
             // does not.
-            tariff != null && tariff > 0 && mbps < tariff * 0.6 && !mobile -> out += Finding(
+            tariff != null && tariff > 0 && mbps < tariff * Thresholds.TARIFF_SHORTFALL && !mobile -> out += Finding(
                 "speed.short", Level.WARN, Culprit.PROVIDER,
                 "Скорость ниже тарифа: ${fmt0(mbps)} из ${fmt0(tariff)} Мбит/с",
                 "Померьте ещё раз рядом с роутером и без параллельных закачек; " +
@@ -552,7 +554,7 @@ object RulesEngine {
             )
         }
         mtu.mtu?.let { v ->
-            if (v < 1300) {
+            if (v < Thresholds.MTU_LOW) {
                 return listOf(
                     Finding(
                         "mtu.low", Level.WARN, Culprit.PROVIDER,
@@ -585,7 +587,7 @@ object RulesEngine {
         }
 
         dns.systemMs?.let { ms ->
-            if (ms >= 800) out += Finding(
+            if (ms >= Thresholds.DNS_VERY_SLOW_MS) out += Finding(
                 "dns.slow", Level.WARN, Culprit.ROUTER,
                 "DNS отвечает медленно (${fmt0(ms)} мс)",
                 "Каждый новый сайт открывается с этой задержкой.",
@@ -647,7 +649,7 @@ object RulesEngine {
         when {
             // Three or more resets are a WARN naming up to four sites. One or two are INFO naming
             // only the first.
-            reset.size >= 3 -> out += Finding(
+            reset.size >= Thresholds.FILTERED_MANY -> out += Finding(
                 "filter.many", Level.WARN, Culprit.FILTER,
                 "Фильтрация по имени сайта (${reset.size} из ${targets.size})",
                 "Не пускает: ${reset.take(4).joinToString(", ") { it.label }}. " +

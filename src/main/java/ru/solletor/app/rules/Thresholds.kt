@@ -17,10 +17,6 @@ object Thresholds {
     const val BLOAT_BAD_MS = 400.0
     // границы оценок bufferbloat A/B/C/D, мс
     const val BLOAT_A_MS = 30.0
-    /**
-     * Keep these equal to the literals in bufferbloatGrade, which does not read these constants;
-     * change both together.
-     */
     const val BLOAT_B_MS = 60.0
     const val BLOAT_C_MS = 150.0
     const val BLOAT_D_MS = 400.0
@@ -55,10 +51,10 @@ object Thresholds {
         deltaMs == null -> null
         // Checks run in ascending order, so each branch covers only from the previous bound up to
         // this one.
-        deltaMs < 30 -> "A"
-        deltaMs < 60 -> "B"
-        deltaMs < 150 -> "C"
-        deltaMs < 400 -> "D"
+        deltaMs < BLOAT_A_MS -> "A"
+        deltaMs < BLOAT_B_MS -> "B"
+        deltaMs < BLOAT_C_MS -> "C"
+        deltaMs < BLOAT_D_MS -> "D"
         else -> "F"
     }
 }
