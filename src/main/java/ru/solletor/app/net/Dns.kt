@@ -14,6 +14,8 @@ import java.util.Random
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import ru.solletor.app.rules.DnsFacts
+import ru.solletor.app.rules.DnsMismatch
 
 // DNS-проб. Строим стандартный DNS-запрос самостоятельно (никакого сторонней
 // библиотеки), чтобы получить под контролем всё, что важно диагностике: ЧТО
@@ -194,8 +196,8 @@ object Dns {
     // --- Подмена отдельных доменов: системный резолвер против чистого ---
     val NULL_ANSWERS = setOf("0.0.0.0", "", "::", "::1")
 
-    suspend fun mismatches(names: List<String>, reference: String = "8.8.8.8"): List<ru.solletor.app.rules.DnsMismatch> {
-        val out = mutableListOf<ru.solletor.app.rules.DnsMismatch>()
+    suspend fun mismatches(names: List<String>, reference: String = "8.8.8.8"): List<DnsMismatch> {
+        val out = mutableListOf<DnsMismatch>()
         val sys = mutableMapOf<String, List<String>>()
         val pub = mutableMapOf<String, List<String>>()
         for (n in names) {
@@ -208,9 +210,9 @@ object Dns {
             val pubAddrs = if (p.ok) p.addresses else emptyList()
             if (p.ok) pub[n] = pubAddrs
             if (sIp4.any { it in NULL_ANSWERS } && pubAddrs.isNotEmpty()) {
-                out.add(ru.solletor.app.rules.DnsMismatch(n, "пустой ответ", sIp4.joinToString(", ")))
+                out.add(DnsMismatch(n, "пустой ответ", sIp4.joinToString(", ")))
             } else if (!s.ok && pubAddrs.isNotEmpty()) {
-                out.add(ru.solletor.app.rules.DnsMismatch(n, "имя не разрешилось", pubAddrs.joinToString(", ")))
+                out.add(DnsMismatch(n, "имя не разрешилось", pubAddrs.joinToString(", ")))
             }
         }
         val singles = sys.filter { it.value.size == 1 }
@@ -220,7 +222,7 @@ object Dns {
                 for (nm in namesForAddr) {
                     val pAddrs = pub[nm] ?: listOf(addr)
                     if (!pAddrs.contains(addr)) {
-                        out.add(ru.solletor.app.rules.DnsMismatch(namesForAddr.joinToString(", "), "один адрес на разные имена", addr))
+                        out.add(DnsMismatch(namesForAddr.joinToString(", "), "один адрес на разные имена", addr))
                         break
                     }
                 }
@@ -247,11 +249,11 @@ object Dns {
     fun facts(
         system: Answer,
         intercepted: Pair<Boolean, String?>,
-        mismatches: List<ru.solletor.app.rules.DnsMismatch>,
+        mismatches: List<DnsMismatch>,
         dohBlocked: Boolean?,
         dotOk: Boolean?
-    ): ru.solletor.app.rules.DnsFacts =
-        ru.solletor.app.rules.DnsFacts(
+    ): DnsFacts =
+        DnsFacts(
             system.ok,
             system.ms,
             intercepted.first,

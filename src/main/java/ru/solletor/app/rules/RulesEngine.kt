@@ -81,7 +81,7 @@ object RulesEngine {
     private fun okDetail(f: Facts): String {
         // Each number is shown only when known, and speed only when above zero. With 48.3 Mbit/s
         // and 21 ms both parts appear; with neither, the sentence ends right after "ровная".
-        val rate = f.speed.down?.mbps?.takeIf { it > 0 }?.let { "скорость ${fmt(it)} Мбит/с" }
+        val rate = f.speed.down?.mbps?.takeIf { it > 0 }?.let { "скорость ${fmt1(it)} Мбит/с" }
         val rtt = f.internet?.avgMs?.let { "задержка ${fmt0(it)} мс" }
         val parts = listOfNotNull(rate, rtt)
         val numbers = if (parts.isEmpty()) "." else ": ${parts.joinToString(", ")}."
@@ -306,7 +306,7 @@ object RulesEngine {
                 down < phyRx * Thresholds.WIFI_SPEED_RATIO -> out += Finding(
                 "wifi.slow", Level.WARN, Culprit.WIFI,
                 "Wi-Fi не вытягивает",
-                "С роутером связь на $phyRx Мбит/с, а закачка идёт ${fmt(down)} Мбит/с. " +
+                "С роутером связь на $phyRx Мбит/с, а закачка идёт ${fmt1(down)} Мбит/с. " +
                     "Ближе к роутеру или на 5 ГГц будет быстрее.",
                 order = 24,
             )
@@ -379,13 +379,13 @@ object RulesEngine {
 
         // «Роутер чистый, снаружи грязно» — иначе мы обвиним провайдера там,
         // где шумит собственный Wi-Fi. Роутер, молчащий на ICMP, считается чистым.
-        val gwSilent = f.gateway.icmpSilent || (f.gateway.ping?.lossPct ?: 0.0) < Thresholds.LOSS_WARN_PCT
+        val gwClean = f.gateway.icmpSilent || (f.gateway.ping?.lossPct ?: 0.0) < Thresholds.LOSS_WARN_PCT
         val lossOut = net.lossPct
         when {
             // net.answered is required, so total silence is left to reachRules and is not reported
             // as 100% loss. The thresholds are 5% for BAD and 1.5% for WARN, the same as for the
             // router.
-            gwSilent && net.answered && lossOut >= Thresholds.LOSS_BAD_PCT -> out += Finding(
+            gwClean && net.answered && lossOut >= Thresholds.LOSS_BAD_PCT -> out += Finding(
                 "net.loss", Level.BAD, culprit,
                 "Потери до интернета ${fmt0(lossOut)}%",
                 if (mobile) "Столько теряет мобильная сеть. Так бывает на краю покрытия " +
@@ -394,7 +394,7 @@ object RulesEngine {
                     "Это та цифра, которую стоит назвать в поддержке.",
                 order = 28,
             )
-            gwSilent && net.answered && lossOut >= Thresholds.LOSS_WARN_PCT -> out += Finding(
+            gwClean && net.answered && lossOut >= Thresholds.LOSS_WARN_PCT -> out += Finding(
                 "net.loss.small", Level.WARN, culprit,
                 "Небольшие потери до интернета (${fmt1(lossOut)}%)",
                 "Столько уже слышно в разговоре и заметно в игре.",
@@ -634,7 +634,7 @@ object RulesEngine {
         val targets = f.filtering.targets
         val reset = targets.filter { it.filtered }
         val block = targets.filter { it.blockPage }
-        val kz = targets.filter { it.russianCa }
+        val russianCa = targets.filter { it.russianCa }
         // Targets already explained by a Russian CA or a block page are left out, so one target
         // isn't reported twice.
         val badCert = targets.filter {
@@ -688,10 +688,10 @@ object RulesEngine {
             order = 60,
         )
 
-        if (kz.isNotEmpty()) out += Finding(
+        if (russianCa.isNotEmpty()) out += Finding(
             "cert.russian", Level.INFO, Culprit.PHONE,
             "Сайты с сертификатом российского УЦ",
-            "${kz.take(3).joinToString(", ") { it.label }}: сертификат выдан российским " +
+            "${russianCa.take(3).joinToString(", ") { it.label }}: сертификат выдан российским " +
                 "удостоверяющим центром, которого телефон не знает. Это не блокировка — " +
                 "нужен корневой сертификат с «Госуслуг» либо отечественный браузер.",
             order = 57,
@@ -730,7 +730,7 @@ object RulesEngine {
             out += Finding(
                 "filter.throttle.${t.id}", Level.WARN, Culprit.FILTER,
                 "Замедлен ${t.label}",
-                "С него закачка идёт ${fmt(t.mbps)} Мбит/с при ${fmt0(t.baseMbps)} Мбит/с с нашего сервера. " +
+                "С него закачка идёт ${fmt1(t.mbps)} Мбит/с при ${fmt0(t.baseMbps)} Мбит/с с нашего сервера. " +
                     "Канал у вас быстрый — режут именно этот ресурс.",
                 order = 62,
             )
@@ -782,7 +782,6 @@ object RulesEngine {
     /**
      * String.format uses the default locale, so the decimal separator may be a comma.
      */
-    private fun fmt(v: Double): String = "%.1f".format(v)
     private fun fmt0(v: Double): String = "%.0f".format(v)
     private fun fmt1(v: Double): String = "%.1f".format(v)
     private fun fmt2(v: Double): String = "%.2f".format(v)
