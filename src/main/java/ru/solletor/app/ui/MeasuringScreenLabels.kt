@@ -7,8 +7,8 @@ import androidx.compose.runtime.Composable
 /**
  * A single shared lambda avoids allocating a new one on each recomposition.
  */
-object ComposableSingletonsMeasuringScreen {
-    internal var lambda_1: @Composable RowScope.() -> Unit = {
+object MeasuringScreenLabels {
+    internal val stop: @Composable RowScope.() -> Unit = {
         Text(text = "Остановить")
     }
 }

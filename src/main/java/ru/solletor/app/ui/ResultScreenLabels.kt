@@ -7,12 +7,12 @@ import androidx.compose.runtime.Composable
 /**
  * Both lambdas take RowScope as receiver, so they only run inside row-scoped content.
  */
-object ComposableSingletonsResultScreen {
-    internal var lambda_1: @Composable RowScope.() -> Unit = {
+object ResultScreenLabels {
+    internal val allMeasurements: @Composable RowScope.() -> Unit = {
         Text(text = "Все измерения и сервисы")
     }
 
-    internal var lambda_2: @Composable RowScope.() -> Unit = {
+    internal val share: @Composable RowScope.() -> Unit = {
         Text(text = "Поделиться")
     }
 }

@@ -7,8 +7,8 @@ import androidx.compose.runtime.Composable
 /**
  * One shared instance keeps the lambda identity stable across recompositions.
  */
-object ComposableSingletonsDetailsScreen {
-    internal var lambda_1: @Composable RowScope.() -> Unit = {
+object DetailsScreenLabels {
+    internal val backToVerdict: @Composable RowScope.() -> Unit = {
         Text(text = "Назад к выводу")
     }
 }
